@@ -1,0 +1,109 @@
+package com.dralafen;
+
+import android.app.Activity;
+import android.os.Build;
+import android.view.View;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class StatusBarTextModule extends ReactContextBaseJavaModule {
+  public ReactContext mReactApplicationContext;
+  private static final String SDK_UP_VERSION_M = "VERSION";
+  private static final String STATUSBAR_HEIFHT = "BAR_HEIGHT";
+  public StatusBarTextModule(ReactApplicationContext reactContext) {
+    super(reactContext);
+    mReactApplicationContext = reactContext;
+  }
+
+  @Override
+  public String getName() {
+    // JavaScript reaches this module as StatusBarTextColor, not by the class name.
+    return "StatusBarTextColor";
+  }
+  @Override
+  public Map<String, Object> getConstants() {
+    final Map<String, Object> constants = new HashMap<>();
+    // The test is strictly greater than 23, so VERSION is true only from API 24.
+    // changeStatusBarTextColor uses the same test.
+    if (Build.VERSION.SDK_INT > 23) {
+      constants.put(SDK_UP_VERSION_M, true);
+    } else {
+      constants.put(SDK_UP_VERSION_M, false);
+    }
+    // This is read once when the constants are built, so the height comes from whichever activity
+    // exists at that moment.
+    constants.put(STATUSBAR_HEIFHT, this.getHeight());
+    return constants;
+  }
+
+  public int getHeight() {
+    // This pixel fallback is used when there is no activity or the platform dimen is absent.
+    int height = 30;
+    Activity currentActivity = getCurrentActivity();
+    if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
+      int resourceId = currentActivity
+              .getResources()
+              .getIdentifier(
+                      "status_bar_height",
+                      "dimen", "android"
+              );
+      // getIdentifier returns 0 when the resource is not found.
+      if (resourceId > 0) {
+        height = currentActivity
+                .getResources()
+                .getDimensionPixelSize(
+                        resourceId
+                );
+      }
+    }
+    return height;
+  }
+
+  @ReactMethod
+  public void changeStatusBarTextColor(boolean isBlack) {
+    if (Build.VERSION.SDK_INT > 23) {
+      Activity currentActivity = mReactApplicationContext.getCurrentActivity();
+      if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
+        if (isBlack) {
+          currentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              // The activity is looked up again because it may have changed or gone before the UI
+              // thread runs this.
+              Activity currentActivity = mReactApplicationContext.getCurrentActivity();
+              if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
+                // This replaces all system UI flags rather than adding one, so other flags on the
+                // decor view are cleared.
+                currentActivity
+                        .getWindow()
+                        .getDecorView()
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+              }
+            }
+          });
+        } else {
+          currentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              Activity currentActivity = mReactApplicationContext.getCurrentActivity();
+              if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
+                // SYSTEM_UI_FLAG_VISIBLE is zero, so this clears every flag, including the light
+                // status bar flag.
+                currentActivity
+                        .getWindow()
+                        .getDecorView()
+                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+              }
+            }
+          });
+        }
+      }
+    }
+  }
+}

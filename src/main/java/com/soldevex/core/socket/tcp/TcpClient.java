@@ -1,0 +1,86 @@
+package com.soldevex.core.socket.tcp;
+
+import android.content.Context;
+
+import com.soldevex.core.socket.SocketData;
+import com.soldevex.core.socket.SocketHandler;
+import com.soldevex.core.socket.SocketTarget;
+import com.soldevex.core.util.ContextUtils;
+
+import java.net.Socket;
+
+/**
+ * Connects on its own thread, then hands the socket to a TcpSocket.
+ */
+public class TcpClient extends Thread {
+	private Context context;
+	private String ip;
+	private int port;
+	private String connect;
+	private String disconect;
+	private SocketHandler handler;
+
+	private SocketTarget target;
+
+	public TcpClient(Context context, String ip, int port, String connect,
+			String disconect, SocketHandler handler) {
+		super("TcpClientThread");
+		this.context = context;
+		this.ip = ip;
+		this.port = port;
+		this.connect = connect;
+		this.disconect = disconect;
+		this.handler = handler;
+	}
+
+	@Override
+	public void run() {
+		try {
+			Socket socket = new Socket(ip, port);
+			target = new TcpSocket("TcpClient-TcpSocket", context, socket, ip,
+					connect, disconect, handler);
+			target.start();
+		} catch (RuntimeException re) {
+			re.printStackTrace();
+		} catch (OutOfMemoryError me) {
+			me.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// The connection failed before a TcpSocket existed, so disconect is broadcast here;
+		// otherwise TcpSocket sends it.
+		if (target == null) {
+			ContextUtils.broadcast(context, disconect, null, null);
+		}
+
+	}
+
+	public void close() {
+		try {
+			// On Android, Thread.stop throws UnsupportedOperationException, which is swallowed
+			// here.
+			super.stop();
+		} catch (OutOfMemoryError e) {
+		} catch (Exception e) {
+		}
+
+		try {
+			target.close();
+		} catch (OutOfMemoryError e) {
+		} catch (Exception e) {
+		}
+
+		target = null;
+	}
+
+	public void send(SocketData data) {
+		try {
+			// target is null until run has connected; the data is then dropped silently.
+			target.send(data);
+		} catch (OutOfMemoryError e) {
+		} catch (Exception e) {
+		}
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.soldevex.core.socket.tcp;
+
+public interface TcpSocketStatus {
+
+	/**
+	 * Both implementations require the socket to be non-null, connected and not closed.
+	 */
+	boolean isOk();
+}
