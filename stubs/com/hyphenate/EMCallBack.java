@@ -1,0 +1,11 @@
+// Stand-in for the Hyphenate chat SDK (a vendor's chat service): the result of an asynchronous call.
+package com.hyphenate;
+
+/** Called on the SDK's callback thread, never on the UI thread. */
+public interface EMCallBack {
+  void onSuccess();
+
+  void onError(int code, String error);
+
+  void onProgress(int progress, String status);
+}

@@ -1,0 +1,24 @@
+// Stand-in for Tencent LiteAV's TXCloudVideoView (the SDK's video surface): a plain view that the
+// pusher's preview and the player render into; onDestroy marks it released.
+package com.tencent.rtmp.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class TXCloudVideoView extends View {
+
+    private boolean mDestroyed = false;
+
+    public TXCloudVideoView(Context context) {
+        super(context);
+    }
+
+    public TXCloudVideoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void onDestroy() {
+        mDestroyed = true;
+    }
+}
