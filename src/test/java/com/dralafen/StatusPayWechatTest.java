@@ -2,6 +2,7 @@ package com.dralafen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusPayWechatTest {
@@ -56,5 +58,18 @@ public class StatusPayWechatTest {
         assertEquals("tn-1", UPPayAssistEx.lastTn);
         assertEquals("00", UPPayAssistEx.lastMode);
         assertEquals(UPPayAssistEx.PAY_RESULT_CANCEL, UPPayAssistEx.lastPayResult);
+    }
+
+    @Test
+    public void wechatRefreshBroadcastRegistersTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // with no WeChat installed, the SDK's registerApp answers false and says why
+        boolean refused = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10")) {
+            refused |= item.msg.startsWith("register app failed");
+        }
+        assertTrue(refused);
     }
 }
