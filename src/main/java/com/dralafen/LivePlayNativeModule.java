@@ -86,7 +86,7 @@ public class LivePlayNativeModule extends ReactContextBaseJavaModule {
             else if (cmd.equals("switchCamera")){
                 ret = LivePlayManage.getInstance(mReactContext).switchCamera();
             }else if (cmd.equals("keepScreenOn")){
-                ret = LivePlayManage.getInstance(mReactContext).switchCamera();
+                setIdleTimerDisabled(true);
             }else if (cmd.equals("pausePusher")){
                 ret = LivePlayManage.getInstance(mReactContext).pausePusher();
                 LivePlayManage.getInstance(mReactContext).setMute(true);

@@ -77,7 +77,7 @@ public class LivePlayView extends SimpleViewManager<IPlayLayout>  {
         Log.d("receiveCommand", "args=" + args.toString());
         switch (commandId) {
             case VIDEO_PREVIEW: {
-
+                LivePlayManage.getInstance(mContext).setIPushLayout(root);
                 break;
             }
             case VIDEO_STARTPUSH: {
