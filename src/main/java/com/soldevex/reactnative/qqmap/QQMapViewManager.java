@@ -307,7 +307,7 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
                 if (null != targetLocation) {
                     setTargetLocation(mapView, targetLocation);
                 }
-                Integer zoom = param.getInt("zoom");
+                Integer zoom = param.hasKey("zoom") ? param.getInt("zoom") : null;
                 if (null != zoom) {
                     setZoom(mapView, zoom.intValue());
                 }
