@@ -21,6 +21,7 @@ public class FileUtils {
         if (oldfile.exists() && oldfile.isFile()) {
             File newFile = new File(newPath);
             if (newFile.exists()) {
+                if (!overlay) return re; // an existing file is overwritten only with overlay
                 if (overlay) {
                     File file = new File(newPath);
                     file.delete();
