@@ -81,8 +81,4 @@ public class EMChatRoomManager {
   public void addChatRoomChangeListener(EMChatRoomChangeListener listener) {
     listeners.add(listener);
   }
-
-  public void removeChatRoomListener(EMChatRoomChangeListener listener) {
-    listeners.remove(listener);
-  }
 }

@@ -81,14 +81,6 @@ public class EMMessage {
     return msgId;
   }
 
-  public String getFrom() {
-    return from;
-  }
-
-  public String getTo() {
-    return to;
-  }
-
   public EMMessageBody getBody() {
     return body;
   }

@@ -1100,7 +1100,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
   private void addChatRoomChangeListener() {
     Log.d("hyz", "addChatRoomChangeListener ");
-    EMClient.getInstance().chatroomManager().removeChatRoomListener(new EMChatRoomChangeListener() {
+    EMClient.getInstance().chatroomManager().addChatRoomChangeListener(new EMChatRoomChangeListener() {
       @Override
       public void onChatRoomDestroyed(String roomId, String roomName) {
         Log.d("hyz", "1onChatRoomDestroyed roomId=" + roomId);
