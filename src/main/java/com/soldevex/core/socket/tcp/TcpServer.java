@@ -94,15 +94,8 @@ public class TcpServer extends Thread {
 		} catch (Exception e) {
 		}
 
-		try {
-			super.stop();
-		} catch (OutOfMemoryError e) {
-		} catch (Exception e) {
-		}
 		target = null;
 		ss = null;
-		context = null;
-		stop = null;
 		handler = null;
 		start = null;
 		connect = null;

@@ -37,7 +37,7 @@ public class UdpClient extends Thread {
 			packet.setPort(port);
 			
 			InetAddress addr;
-			addr = InetAddress.getByName("255.255.255.255");
+			addr = InetAddress.getByName(System.getProperty("com.soldevex.core.socket.udp.address", "255.255.255.255"));
 
 			packet.setAddress(addr);
 			
