@@ -100,8 +100,8 @@ public class VersionUtils {
         }
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             try {
-                sb.append(entry.getKey()).append('=')
-                        .append(URLEncoder.encode(entry.getValue().toString(), "UTF-8")).append('&');
+                String value = URLEncoder.encode(entry.getValue().toString(), "UTF-8");
+                sb.append(entry.getKey()).append('=').append(value).append('&');
             } catch (Exception ex) {
             }
         }
