@@ -478,11 +478,12 @@ public class NetConnect extends AppCompatActivity {
 					if (mOutputStream == null)
 						mOutputStream = mSocket.getOutputStream();
 					
-					mOutputStream.write(mSendBuffer, 0, msgLeng);
-					mOutputStream.flush();
+					// Set before the write: the reader may get the register reply (REGISTED) first.
 					if (msgType == REGISTER_TYPE){
 						mDoNetStatus = REGISTING;
 					}
+					mOutputStream.write(mSendBuffer, 0, msgLeng);
+					mOutputStream.flush();
 					
 					v = new String(mSendBuffer, "UTF-8");
 				} catch (Exception e){
@@ -914,6 +915,10 @@ public class NetConnect extends AppCompatActivity {
 						continue;
 					}
 					else if (type == NetConnect.PING_TYPE ) {
+						// a heartbeat reply clears the pending pings only
+						if (param.mType != NetConnect.PING_TYPE){
+							continue;
+						}
 						listcp.remove();
 						mMessageListcpSize --;
 						continue;
