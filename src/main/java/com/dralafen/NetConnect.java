@@ -303,11 +303,11 @@ public class NetConnect extends AppCompatActivity {
 		mThread.start();
 	}
 	/**
-	 * Ignores null. The same uid again does nothing, and a different uid tears down the old
+	 * Ignores null and an empty uid. The same uid again does nothing, and a different uid tears down the old
 	 * session first. This method does not connect; connect is called separately.
 	 */
 	public void init(String uid){
-		if (uid == null || uid == ""){
+		if (uid == null || uid.isEmpty()){
 			return;
 		}
 		if (mUid != null){

@@ -1,6 +1,7 @@
 package com.dralafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,18 @@ public class NetNativeModuleTest {
         login("c1");
         net.getConnetStatus(cb);
         assertEquals(4, replies.get(0).getInt("status"));
+    }
+
+    @Test
+    public void c1_anEmptyUidFromJsIsIgnored() throws Exception {
+        net.init(new String("")); // a string from JS is not the interned literal
+        net.connect("127.0.0.1", server.getPort());
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(statuses().contains(0));
     }
 
     @Test
