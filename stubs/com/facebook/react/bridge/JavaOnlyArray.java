@@ -22,16 +22,13 @@ public class JavaOnlyArray implements WritableArray {
     @Override public double getDouble(int index) { return ((Number) mBackingList.get(index)).doubleValue(); }
     @Override public int getInt(int index) { return ((Number) mBackingList.get(index)).intValue(); }
     @Override public String getString(int index) { return (String) mBackingList.get(index); }
-    @Override public ReadableArray getArray(int index) { return (ReadableArray) mBackingList.get(index); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) mBackingList.get(index); }
-    @Override public ArrayList<Object> toArrayList() { return new ArrayList<>(mBackingList); }
 
     @Override public void pushNull() { mBackingList.add(null); }
     @Override public void pushBoolean(boolean value) { mBackingList.add(value); }
     @Override public void pushDouble(double value) { mBackingList.add(value); }
     @Override public void pushInt(int value) { mBackingList.add((double) value); }
     @Override public void pushString(String value) { mBackingList.add(value); }
-    @Override public void pushArray(ReadableArray array) { mBackingList.add(array); }
     @Override public void pushMap(ReadableMap map) { mBackingList.add(map); }
 
     @Override public String toString() { return mBackingList.toString(); }

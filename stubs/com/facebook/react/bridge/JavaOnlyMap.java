@@ -24,7 +24,6 @@ public class JavaOnlyMap implements WritableMap {
     @Override public double getDouble(String name) { return ((Number) mBackingMap.get(name)).doubleValue(); }
     @Override public int getInt(String name) { return ((Number) mBackingMap.get(name)).intValue(); }
     @Override public String getString(String name) { return (String) mBackingMap.get(name); }
-    @Override public ReadableArray getArray(String name) { return (ReadableArray) mBackingMap.get(name); }
     @Override public ReadableMap getMap(String name) { return (ReadableMap) mBackingMap.get(name); }
     @Override public HashMap<String, Object> toHashMap() { return new HashMap<>(mBackingMap); }
 
@@ -33,7 +32,6 @@ public class JavaOnlyMap implements WritableMap {
     @Override public void putDouble(String key, double value) { mBackingMap.put(key, value); }
     @Override public void putInt(String key, int value) { mBackingMap.put(key, (double) value); }
     @Override public void putString(String key, String value) { mBackingMap.put(key, value); }
-    @Override public void putArray(String key, ReadableArray value) { mBackingMap.put(key, value); }
     @Override public void putMap(String key, ReadableMap value) { mBackingMap.put(key, value); }
 
     @Override public String toString() { return mBackingMap.toString(); }

@@ -1,8 +1,6 @@
 // Stand-in for React Native (a host that cannot run on a JVM): Java-only bridge types.
 package com.facebook.react.bridge;
 
-import java.util.ArrayList;
-
 public interface ReadableArray {
     int size();
     boolean isNull(int index);
@@ -10,7 +8,5 @@ public interface ReadableArray {
     double getDouble(int index);
     int getInt(int index);
     String getString(int index);
-    ReadableArray getArray(int index);
     ReadableMap getMap(int index);
-    ArrayList<Object> toArrayList();
 }

@@ -6,10 +6,6 @@ import android.os.Looper;
 
 public class UiThreadUtil {
 
-    public static boolean isOnUiThread() {
-        return Looper.getMainLooper().getThread() == Thread.currentThread();
-    }
-
     /** Posts to the main looper, as React Native does; the runnable runs when the looper does. */
     public static void runOnUiThread(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);

@@ -7,6 +7,5 @@ public interface WritableArray extends ReadableArray {
     void pushDouble(double value);
     void pushInt(int value);
     void pushString(String value);
-    void pushArray(ReadableArray array);
     void pushMap(ReadableMap map);
 }
