@@ -51,7 +51,7 @@ public class VersionUtils {
                     vi = Integer.parseInt(v);
                 } catch (Exception ex) {
                 }
-                if (vi > 0) {
+                if (vi >= 0) {
                     l.add(vi);
                 }
             }

@@ -167,6 +167,8 @@ public class VersionUtilsTest {
         assertEquals(false, call("newVersion", t, "1.0", "1.0.0"));
         assertEquals(false, call("newVersion", t, "2.0", "1.9.9"));
         assertEquals(false, call("newVersion", t, "1.2.3.4", "1.2.3.4.5"));
+        assertEquals(false, call("newVersion", t, "1.0", "0.9.9"));
+        assertEquals(false, call("newVersion", t, "1.1.0", "1.0.5"));
     }
 
     @Test
