@@ -21,10 +21,11 @@ public class FileUtils {
         if (oldfile.exists() && oldfile.isFile()) {
             File newFile = new File(newPath);
             if (newFile.exists()) {
-                if (!overlay) return re; // an existing file is overwritten only with overlay
                 if (overlay) {
                     File file = new File(newPath);
                     file.delete();
+                } else {
+                    return re; // an existing file is overwritten only with overlay
                 }
             } else if (!newFile.getParentFile().exists()) {
                 if (!newFile.getParentFile().mkdirs()) {
