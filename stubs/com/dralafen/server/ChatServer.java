@@ -85,11 +85,7 @@ public class ChatServer {
 
     /** Drops every client link; the server keeps listening. */
     public void dropAll() {
-        List<Conn> all;
-        synchronized (this) {
-            all = new ArrayList<Conn>(conns);
-        }
-        for (Conn c : all) {
+        for (Conn c : links()) {
             c.close();
         }
     }
@@ -134,13 +130,14 @@ public class ChatServer {
     }
 
     private void flushAll() {
-        List<Conn> all;
-        synchronized (this) {
-            all = new ArrayList<Conn>(conns);
-        }
-        for (Conn c : all) {
+        for (Conn c : links()) {
             c.flush();
         }
+    }
+
+    /** A copy of the open links, to act on outside the lock. */
+    private synchronized List<Conn> links() {
+        return new ArrayList<Conn>(conns);
     }
 
     private void onFrame(Conn c, int type, String payload) {

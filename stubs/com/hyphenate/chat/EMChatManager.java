@@ -67,7 +67,10 @@ public class EMChatManager {
     return getConversation(id, null, false);
   }
 
-  /** The conversation from memory, else from the store, else a new one when asked; null when logged out. */
+  /**
+   * The conversation from memory, else from the store, else a new one when asked; null when logged out.
+   * The stand-in keeps one conversation per id, whatever its type.
+   */
   public EMConversation getConversation(String id, EMConversation.EMConversationType type, boolean createIfNotExists) {
     String user = client.currentUser;
     if (user == null || id == null) {
@@ -109,22 +112,13 @@ public class EMChatManager {
     }
   }
 
-  private static EMConversation.EMConversationType typeOf(EMMessage.ChatType chatType) {
-    if (chatType == EMMessage.ChatType.GroupChat) {
-      return EMConversation.EMConversationType.GroupChat;
-    } else if (chatType == EMMessage.ChatType.ChatRoom) {
-      return EMConversation.EMConversationType.ChatRoom;
-    }
-    return EMConversation.EMConversationType.Chat;
-  }
-
   /**
    * Stores the message in its conversation and sends it; its status callback gets the server's
    * answer on the callback thread. An image is uploaded first.
    */
   public void sendMessage(final EMMessage message) {
     final String user = client.currentUser;
-    EMConversation conversation = getConversation(message.to, typeOf(message.chatType), true);
+    EMConversation conversation = getConversation(message.to, null, true);
     if (conversation != null) {
       conversation.append(message);
     }
@@ -172,7 +166,7 @@ public class EMChatManager {
   void receive(List<EMMessage> messages) {
     for (EMMessage message : messages) {
       String id = message.chatType == EMMessage.ChatType.Chat ? message.from : message.to;
-      getConversation(id, typeOf(message.chatType), true).append(message);
+      getConversation(id, null, true).append(message);
     }
     for (EMMessageListener listener : messageListeners) {
       listener.onMessageReceived(messages);

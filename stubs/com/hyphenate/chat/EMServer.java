@@ -212,16 +212,12 @@ public final class EMServer {
   public static int destroyRoom(String roomId) {
     EMServer s = current;
     synchronized (s) {
-      Room room = s.rooms.get(roomId);
-      if (room == null) {
-        return CHATROOM_INVALID_ID;
-      }
       try {
-        s.destroyRoom(room.owner, roomId);
+        s.destroyRoom(s.room(roomId).owner, roomId);
+        return 0;
       } catch (HyphenateException e) {
         return e.getErrorCode();
       }
-      return 0;
     }
   }
 
@@ -253,6 +249,13 @@ public final class EMServer {
 
   private void roomEvent(String user, Consumer<EMChatRoomChangeListener> event) {
     if (session != null && user.equals(sessionUser)) {
+      session.post(session.chatroomManager().listeners, event);
+    }
+  }
+
+  /** Tells the client when its user is one of the members, other than except (null: none). */
+  private void roomEvent(Set<String> members, String except, Consumer<EMChatRoomChangeListener> event) {
+    if (session != null && members.contains(sessionUser) && !sessionUser.equals(except)) {
       session.post(session.chatroomManager().listeners, event);
     }
   }
@@ -502,16 +505,12 @@ public final class EMServer {
   synchronized void destroyRoom(String user, final String roomId) throws HyphenateException {
     final Room room = ownedRoom(user, roomId);
     rooms.remove(roomId);
-    for (String member : room.members) {
-      if (!member.equals(user)) {
-        roomEvent(member, new Consumer<EMChatRoomChangeListener>() {
-          @Override
-          public void accept(EMChatRoomChangeListener listener) {
-            listener.onChatRoomDestroyed(roomId, room.name);
-          }
-        });
+    roomEvent(room.members, user, new Consumer<EMChatRoomChangeListener>() {
+      @Override
+      public void accept(EMChatRoomChangeListener listener) {
+        listener.onChatRoomDestroyed(roomId, room.name);
       }
-    }
+    });
   }
 
   synchronized EMChatRoom enterRoom(final String user, final String roomId) throws HyphenateException {
@@ -524,16 +523,12 @@ public final class EMServer {
         room.members.remove(user);
         throw new HyphenateException(CHATROOM_MEMBERS_FULL, "room " + roomId + " is full");
       }
-      for (String member : room.members) {
-        if (!member.equals(user)) {
-          roomEvent(member, new Consumer<EMChatRoomChangeListener>() {
-            @Override
-            public void accept(EMChatRoomChangeListener listener) {
-              listener.onMemberJoined(roomId, user);
-            }
-          });
+      roomEvent(room.members, user, new Consumer<EMChatRoomChangeListener>() {
+        @Override
+        public void accept(EMChatRoomChangeListener listener) {
+          listener.onMemberJoined(roomId, user);
         }
-      }
+      });
     }
     return new EMChatRoom(room.id, room.name);
   }
@@ -541,14 +536,12 @@ public final class EMServer {
   synchronized void leaveRoom(final String user, final String roomId) {
     final Room room = rooms.get(roomId);
     if (room != null && !room.owner.equals(user) && room.members.remove(user)) {
-      for (String member : room.members) {
-        roomEvent(member, new Consumer<EMChatRoomChangeListener>() {
-          @Override
-          public void accept(EMChatRoomChangeListener listener) {
-            listener.onMemberExited(roomId, room.name, user);
-          }
-        });
-      }
+      roomEvent(room.members, null, new Consumer<EMChatRoomChangeListener>() {
+        @Override
+        public void accept(EMChatRoomChangeListener listener) {
+          listener.onMemberExited(roomId, room.name, user);
+        }
+      });
     }
   }
 
@@ -559,14 +552,12 @@ public final class EMServer {
         listener.onRemovedFromChatRoom(REMOVED_BY_OWNER, room.id, room.name, user);
       }
     });
-    for (String member : room.members) {
-      roomEvent(member, new Consumer<EMChatRoomChangeListener>() {
-        @Override
-        public void accept(EMChatRoomChangeListener listener) {
-          listener.onMemberExited(room.id, room.name, user);
-        }
-      });
-    }
+    roomEvent(room.members, null, new Consumer<EMChatRoomChangeListener>() {
+      @Override
+      public void accept(EMChatRoomChangeListener listener) {
+        listener.onMemberExited(room.id, room.name, user);
+      }
+    });
   }
 
   synchronized EMChatRoom muteRoomMembers(String user, final String roomId, List<String> members, long duration)
