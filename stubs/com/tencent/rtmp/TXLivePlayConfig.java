@@ -1,11 +1,9 @@
-// Stand-in for Tencent LiteAV's player settings: only what the app sets.
+// Stand-in for Tencent LiteAV's player settings: only what the app sets. The stand-in player
+// receives no stream messages, so there is nothing to enable.
 package com.tencent.rtmp;
 
 public class TXLivePlayConfig {
 
-    private boolean mEnableMessage = false;
-
     public void setEnableMessage(boolean enable) {
-        mEnableMessage = enable;
     }
 }

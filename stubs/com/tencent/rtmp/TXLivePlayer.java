@@ -2,6 +2,7 @@
 // against the play type (0 rtmp://, 1 http(s) .flv, 4 http(s) .mp4), then, off the main thread,
 // opens a TCP connection to the URL's host and port. Connected: the net status and play-begin
 // (2004); not reachable: a network error (-2301). Events reach the listener on the main thread.
+// It decodes and draws nothing, so its view, render mode and pause have nothing to act on.
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -23,23 +24,15 @@ public class TXLivePlayer {
     private static final int ERR_NET_DISCONNECT = -2301;
     private static final int CONNECT_TIMEOUT_MS = 3000;
 
-    private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private TXLivePlayConfig mConfig = null;
     private ITXLivePlayListener mListener = null;
-    private TXCloudVideoView mPlayerView = null;
-    private int mRenderMode = 0;
     private int mSession = 0;
     private Socket mSocket = null;
-    private boolean mPlaying = false;
-    private boolean mPaused = false;
 
     public TXLivePlayer(Context context) {
-        mContext = context;
     }
 
     public void setConfig(TXLivePlayConfig config) {
-        mConfig = config;
     }
 
     public void setPlayListener(ITXLivePlayListener listener) {
@@ -47,11 +40,9 @@ public class TXLivePlayer {
     }
 
     public void setPlayerView(TXCloudVideoView view) {
-        mPlayerView = view;
     }
 
     public void setRenderMode(int mode) {
-        mRenderMode = mode;
     }
 
     /** 0 when the connection attempt starts; -1 for no usable URL; -2 when the URL does not fit the type. */
@@ -90,8 +81,6 @@ public class TXLivePlayer {
 
         stopPlay(false);
         final int session = ++mSession;
-        mPlaying = true;
-        mPaused = false;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -123,11 +112,8 @@ public class TXLivePlayer {
                                 mListener.onNetStatus(status);
                                 mListener.onPlayEvent(EVT_PLAY_BEGIN, eventParam("play begin"));
                             }
-                        } else {
-                            mPlaying = false;
-                            if (mListener != null) {
-                                mListener.onPlayEvent(ERR_NET_DISCONNECT, eventParam("cannot reach " + host + ":" + port));
-                            }
+                        } else if (mListener != null) {
+                            mListener.onPlayEvent(ERR_NET_DISCONNECT, eventParam("cannot reach " + host + ":" + port));
                         }
                     }
                 });
@@ -137,20 +123,14 @@ public class TXLivePlayer {
     }
 
     public void pause() {
-        if (mPlaying) {
-            mPaused = true;
-        }
     }
 
     public void resume() {
-        mPaused = false;
     }
 
     /** Ends the session: a connection still being made is dropped when it finishes. */
     public int stopPlay(boolean clearLastFrame) {
         mSession++;
-        mPlaying = false;
-        mPaused = false;
         if (mSocket != null) {
             closeQuietly(mSocket);
             mSocket = null;

@@ -1,7 +1,8 @@
 // Stand-in for Tencent LiteAV's TXLivePusher (camera capture and RTMP push): the camera preview
 // binds a TXCloudVideoView and reports camera-opened (1003) to the listener on the main thread. No
 // licence is ever set in this build, so startPusher always refuses with -5, as the SDK's licence
-// check does; there is no key and no way round it.
+// check does; there is no key and no way round it. Since nothing is ever pushed, the settings of the
+// picture and sound have nothing to act on.
 package com.tencent.rtmp;
 
 import android.content.Context;
@@ -16,25 +17,16 @@ public class TXLivePusher {
     private static final int EVT_OPEN_CAMERA_SUCC = 1003;
     private static final int ERR_LICENSE_CHECK_FAIL = -5;
 
-    private final Context mContext;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private TXLivePushConfig mConfig = null;
     private ITXLivePushListener mListener = null;
     private TXCloudVideoView mPreviewView = null;
     private int mPreviewSession = 0;
-    private boolean mPushing = false;
-    private boolean mPaused = false;
-    private boolean mMute = false;
     private boolean mFrontCamera = true;
-    private int mVideoQuality = 0;
-    private int mRenderRotation = 0;
 
     public TXLivePusher(Context context) {
-        mContext = context;
     }
 
     public void setConfig(TXLivePushConfig config) {
-        mConfig = config;
     }
 
     public void setPushListener(ITXLivePushListener listener) {
@@ -68,30 +60,23 @@ public class TXLivePusher {
     }
 
     public void stopPusher() {
-        mPushing = false;
-        mPaused = false;
     }
 
+    /** No push ever starts (see startPusher). */
     public boolean isPushing() {
-        return mPushing;
+        return false;
     }
 
     public void pausePusher() {
-        if (mPushing) {
-            mPaused = true;
-        }
     }
 
     public void resumePusher() {
-        mPaused = false;
     }
 
     public void setMute(boolean mute) {
-        mMute = mute;
     }
 
     public void setVideoQuality(int quality, boolean adjustBitrate, boolean adjustResolution) {
-        mVideoQuality = quality;
     }
 
     public void switchCamera() {
@@ -99,6 +84,5 @@ public class TXLivePusher {
     }
 
     public void setRenderRotation(int rotation) {
-        mRenderRotation = rotation;
     }
 }

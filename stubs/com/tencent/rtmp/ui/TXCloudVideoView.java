@@ -1,5 +1,5 @@
 // Stand-in for Tencent LiteAV's TXCloudVideoView (the SDK's video surface): a plain view that the
-// pusher's preview and the player render into; onDestroy marks it released.
+// pusher's preview and the player render into; it holds nothing to release on onDestroy.
 package com.tencent.rtmp.ui;
 
 import android.content.Context;
@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 public class TXCloudVideoView extends View {
-
-    private boolean mDestroyed = false;
 
     public TXCloudVideoView(Context context) {
         super(context);
@@ -19,6 +17,5 @@ public class TXCloudVideoView extends View {
     }
 
     public void onDestroy() {
-        mDestroyed = true;
     }
 }
