@@ -25,6 +25,10 @@ public abstract class ViewManager<T extends View> {
         return view;
     }
 
+    /** What the UI manager calls when JS unmounts the view. */
+    public void onDropViewInstance(T view) {
+    }
+
     protected void addEventEmitters(ThemedReactContext reactContext, T view) {
     }
 

@@ -47,6 +47,11 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    /** Releases the map: its markers are gone. */
+    public void onDestroy() {
+        map.clear();
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }

@@ -115,6 +115,10 @@ public class TencentMap {
         return marker;
     }
 
+    public void clear() {
+        markers.clear();
+    }
+
     /** The markers on the map, in the order they were added. */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);

@@ -23,6 +23,7 @@ import com.tencent.tencentmap.mapsdk.map.TencentMap;
 import com.tencent.tencentmap.mapsdk.map.UiSettings;
 import com.soldevex.reactnaitve.qqmap.R;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map.Entry;
@@ -36,8 +37,8 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
 
     /**
      * State is held per map view in the maps below, keyed by _key (setter name plus view id).
-     * Props that arrive before the map has loaded are parked in mInitMap, and only the
-     * "setMapParam" entry is replayed once the map loads.
+     * Props that arrive before the map has loaded are parked in mInitMap, and replayed once the
+     * map loads.
      */
     private static final String REACT_CLASS = "RCTQQMapView";
 
@@ -119,6 +120,24 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
         // The position React passes is ignored. Children are always appended after the existing
         // ones, including the zoom layout.
         parent.addView(child);
+    }
+
+    /**
+     * JS unmounted the view: its map is destroyed, and its entries leave the maps below.
+     */
+    @Override
+    public void onDropViewInstance(MapView view) {
+        super.onDropViewInstance(view);
+        view.onDestroy();
+        String suffix = _key(view, "");
+        for (HashMap<String, ?> map : Arrays.asList(mMarkerMap, mMineLocationMap, mTargetLocationMap, mStatusMap, mInitMap)) {
+            Iterator<String> keys = map.keySet().iterator();
+            while (keys.hasNext()) {
+                if (keys.next().endsWith(suffix)) {
+                    keys.remove();
+                }
+            }
+        }
     }
 
     /**
@@ -381,12 +400,20 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
             public void onMapLoaded() {
 
                 String initKey = _key(mapView, "onMapLoaded");
-                // The loaded flag is set before the replay, so setMapParam applies the values
-                // instead of parking them again.
+                // The loaded flag is set before the replay, so the setters apply the parked values
+                // instead of parking them again; setMapParam comes last.
                 mStatusMap.put(initKey, true);
                 sendEvent(mapView, "onMapLoaded", null);
 
                 //地图初始化值
+                Object zoom = mInitMap.remove(_key(mapView, "setZoom"));
+                if (null != zoom) {
+                    setZoom(mapView, (Integer) zoom);
+                }
+                setCenter(mapView, (ReadableMap) mInitMap.remove(_key(mapView, "setCenter")));
+                setMarker(mapView, (ReadableMap) mInitMap.remove(_key(mapView, "setMarker")));
+                setMineLocation(mapView, (ReadableMap) mInitMap.remove(_key(mapView, "setMineLocation")));
+                setTargetLocation(mapView, (ReadableMap) mInitMap.remove(_key(mapView, "setTargetLocation")));
                 initKey = _key(mapView, "setMapParam");
                 ReadableMap param = (ReadableMap) mInitMap.remove(initKey);
                 if (null != param) {

@@ -109,8 +109,8 @@ public class QQMapTest {
 
     @Test
     public void m1PropsWaitForTheLoadThenTheMapParamApplies() {
-        MapView view = render(7, JavaOnlyMap.of("zoom", 15, "mapParam", JavaOnlyMap.of(
-                "center", point(31, 121, null), "zoom", 12, "marker", point(31, 121, "Shop"))));
+        MapView view = render(7, JavaOnlyMap.of("zoom", 15, "mineLocation", point(31, 120, null), "mapParam",
+                JavaOnlyMap.of("center", point(31, 121, null), "zoom", 12, "marker", point(31, 121, "Shop"))));
         TencentMap map = view.getMap();
         assertTrue(events(view, "onMapLoaded").isEmpty());
         assertEquals(10, map.getZoomLevel());
@@ -120,7 +120,8 @@ public class QQMapTest {
         assertNull(events(view, "onMapLoaded").get(0));
         assertEquals(12, map.getZoomLevel());
         assertEquals(31, map.getMapCenter().getLatitude(), 0);
-        assertEquals("Shop", map.getMarkers().get(0).getTitle());
+        assertEquals(R.drawable.userlocation, map.getMarkers().get(0).getIcon().getResourceId());
+        assertEquals("Shop", map.getMarkers().get(1).getTitle());
         ReadableMap status = last(events(view, "onMapStatusChangeFinish"));
         assertEquals(12, status.getDouble("zoom"), 0);
     }
@@ -155,6 +156,14 @@ public class QQMapTest {
         manager.updateProperties(view, JavaOnlyMap.of("mapParam", JavaOnlyMap.of("center", point(31, 121, null))));
         assertEquals(121, map.getMapCenter().getLongitude(), 0);
         assertEquals(14, map.getZoomLevel());
+
+        // Unmounted, the map is destroyed; a view mounted again under the tag starts afresh.
+        manager.onDropViewInstance(view);
+        assertTrue(map.getMarkers().isEmpty());
+        MapView again = render(8, null);
+        idle();
+        manager.updateProperties(again, JavaOnlyMap.of("marker", point(30.5, 114.3, "Shop")));
+        assertEquals(1, again.getMap().getMarkers().size());
     }
 
     @Test
