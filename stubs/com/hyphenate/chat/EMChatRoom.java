@@ -9,4 +9,8 @@ public class EMChatRoom {
     this.id = id;
     this.name = name;
   }
+
+  public String getId() {
+    return id;
+  }
 }

@@ -7,6 +7,7 @@ import com.hyphenate.EMChatRoomChangeListener;
 import com.hyphenate.EMGroupChangeListener;
 import com.hyphenate.exceptions.HyphenateException;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -114,12 +115,17 @@ public final class EMServer {
 
   /** User from sends a text to user to; 0 or the error code. */
   public static int sendText(String from, String to, String text) {
-    return current.sendAs(from, to, EMMessage.ChatType.Chat, text);
+    return current.sendAs(from, to, EMMessage.ChatType.Chat, new EMTextMessageBody(text));
+  }
+
+  /** User from sends an image file to user to; 0 or the error code. */
+  public static int sendImage(String from, String to, File image) {
+    return current.sendAs(from, to, EMMessage.ChatType.Chat, new EMImageMessageBody(image, true));
   }
 
   /** User from sends a text to a chat room; 0 or the error code (703 when muted). */
   public static int sendRoomText(String from, String roomId, String text) {
-    return current.sendAs(from, roomId, EMMessage.ChatType.ChatRoom, text);
+    return current.sendAs(from, roomId, EMMessage.ChatType.ChatRoom, new EMTextMessageBody(text));
   }
 
   /** The messages the server keeps for a user who is not online. */
@@ -312,8 +318,8 @@ public final class EMServer {
     attachments.put(msgId, data);
   }
 
-  private int sendAs(String from, String to, EMMessage.ChatType chatType, String text) {
-    EMMessage message = new EMMessage(EMMessage.newId(), from, to, new EMTextMessageBody(text), now());
+  private int sendAs(String from, String to, EMMessage.ChatType chatType, EMMessageBody body) {
+    EMMessage message = new EMMessage(EMMessage.newId(), from, to, body, now());
     message.chatType = chatType;
     try {
       synchronized (this) {

@@ -48,6 +48,7 @@ public class LivePlayManage {
     private IPlayLayout mIPlayLayout = null;
     private TXLivePushConfig mLivePushConfig = null;
     private TXCloudVideoView mTXCloudVideoView = null;
+    private TXCloudVideoView mPlayVideoView = null;
     private int preViewStatus = 0;//0 未开始, 1 已开始, 2需要开始
     private int pauseStatus = 0;////0 未暂停, 1 暂停
     private String pushUrl = null;
@@ -185,8 +186,7 @@ public class LivePlayManage {
             // fresh TXCloudVideoView is inflated each time.
             IPushLayout.removeAllViews();
             View view = LayoutInflater.from(mContext).inflate(R.layout.tx_view, null);
-            // startPlay writes the same field. stopCameraPreview and stopPlay each destroy
-            // whichever view it holds at that moment.
+            // The player has its own view, so stopCameraPreview destroys this one.
             mTXCloudVideoView = (TXCloudVideoView) view.findViewById(R.id.pusher_tx_cloud_view);
             IPushLayout.addView(mTXCloudVideoView);
 
@@ -370,13 +370,17 @@ public class LivePlayManage {
 
 
     /**
-     * Needs a pusher and config from an earlier preview. Portrait uses home orientation 1 and
+     * Needs a pusher and config from an earlier preview, else returns -1. Portrait uses home orientation 1 and
      * rotation 90; landscape uses 0 and 180. In portrait, the config reaches the pusher only while
      * pushing.
      */
     public int onOrientationChange(boolean isPortrait) {
         Log.d("hyz", "isPortrait=" +isPortrait);
         int ret = 0;
+        if (mTXLivePusher == null){
+            Log.e("hyz", "onOrientationChange mTXLivePusher == null");
+            return -1;
+        }
         int rederRotation = 90;
         if (isPortrait) {
             mLivePushConfig.setHomeOrientation(1);
@@ -487,9 +491,9 @@ public class LivePlayManage {
                 ret = -1;
             }else{
                 View view = LayoutInflater.from(mContext).inflate(R.layout.tx_view, null);
-                mTXCloudVideoView = (TXCloudVideoView) view.findViewById(R.id.pusher_tx_cloud_view);
-                mIPlayLayout.addView(mTXCloudVideoView);
-                mLivePlayer.setPlayerView(mTXCloudVideoView);
+                mPlayVideoView = (TXCloudVideoView) view.findViewById(R.id.pusher_tx_cloud_view);
+                mIPlayLayout.addView(mPlayVideoView);
+                mLivePlayer.setPlayerView(mPlayVideoView);
                 mLivePlayer.setRenderMode(0);
                 // Type maps 0→0, 1→1, 2→4. Any other type falls back to 1.
                 if (type == 0){
@@ -559,9 +563,9 @@ public class LivePlayManage {
         }else{
 
             mLivePlayer.stopPlay(bool); // true 清除最后一帧画面
-            mTXCloudVideoView.onDestroy();
+            mPlayVideoView.onDestroy();
             mIPlayLayout.removeAllViews();
-            mTXCloudVideoView = null;
+            mPlayVideoView = null;
             mLivePlayerStatus = 0;
         }
 

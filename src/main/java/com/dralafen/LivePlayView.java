@@ -74,15 +74,15 @@ public class LivePlayView extends SimpleViewManager<IPlayLayout>  {
     }
     @Override
     public void receiveCommand(IPlayLayout root, int commandId, @Nullable ReadableArray args) {
-        Log.d("receiveCommand", "args=" + args.toString());
+        Log.d("receiveCommand", "args=" + args);
         switch (commandId) {
             case VIDEO_PREVIEW: {
                 LivePlayManage.getInstance(mContext).setIPushLayout(root);
                 break;
             }
             case VIDEO_STARTPUSH: {
-                // The first argument is read as a string and only logged.
-                String startTime = args.getString(0);
+                // The first argument, if any, is read as a string and only logged.
+                String startTime = args != null && args.size() > 0 ? args.getString(0) : null;
                 Log.d("receiveCommand", "startPusher==" + startTime);
 
                 break;

@@ -71,6 +71,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   private EMConversation mCurrConversation = null;
   private EMChatRoom mEMChatRoom = null;
   private MyConnectionListener mMyConnectionListener = null;
+  private boolean mChangeListenersAdded = false;
 
   private NotificationManager notificationManager;
   private Notification notification;
@@ -172,8 +173,12 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
           registerReceiveMsg();
           mMyConnectionListener = new MyConnectionListener();
           EMClient.getInstance().addConnectionListener(mMyConnectionListener);
-          myAddGroupChangeListener();
-          addChatRoomChangeListener();
+          // The group and chat room listeners outlive logOut, so they are added once.
+          if (!mChangeListenersAdded) {
+            mChangeListenersAdded = true;
+            myAddGroupChangeListener();
+            addChatRoomChangeListener();
+          }
           getToken();
 
         }
@@ -187,10 +192,10 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
       @Override
       public void onError(int code, String message) {
         Log.d("hyz", "imLogin onError code=" + code);
-        // Code 200 is the SDK's already-logged-in error. It goes to JS as "ok", but the listener
-        // setup in onSuccess does not run on this path.
+        // Code 200 is the SDK's already-logged-in error. It is handled as a successful login, so
+        // the listeners are set up on this path too.
         if (code == 200) {
-          successCb.invoke("ok");
+          onSuccess();
         } else {
           Log.d("onError", "登录聊天服务器失败！" + "message=" + message);
           Log.d("onError", "登录聊天服务器失败" + "code=" + code);
@@ -403,6 +408,11 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
       emit(eventName, msgString);
   }
 
+  /** A text message's text; any other body, such as sendImg's image, carries none (null). */
+  private static String textOf(EMMessage ms) {
+    return ms.getBody() instanceof EMTextMessageBody ? ((EMTextMessageBody) ms.getBody()).getMessage() : null;
+  }
+
   private void unRegisterReceiveMsg() {
     if (mMsgListener != null) {
       EMClient.getInstance().chatManager().removeMessageListener(mMsgListener);
@@ -425,9 +435,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
           for (int i = 0; i < messages.size(); i++) {
             EMMessage ms = messages.get(i);
 
-            // The cast throws ClassCastException for any message whose body is not text.
-            EMTextMessageBody msbd = (EMTextMessageBody) ms.getBody();
-            String msgString = msbd.getMessage();
+            String msgString = textOf(ms);
             sendEvent(mReactContext, "receiveMessage", msgString);
             // Each received message emits two events: the text itself, then a background event
             // with a null payload.
@@ -490,14 +498,13 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
       WritableArray list = new WritableNativeArray();
       for (int i = 0; i < messages.size(); i++) {
         EMMessage ms = messages.get(i);
-        EMTextMessageBody msbd = (EMTextMessageBody) ms.getBody();
         String msgId = ms.getMsgId();
 
         if (conversation != null) {
           conversation.markMessageAsRead(msgId);
         }
         WritableMap map = Arguments.createMap();
-        String strmsg = msbd.getMessage();
+        String strmsg = textOf(ms);
         map.putString("text", strmsg);
         map.putString("messageId", ms.getMsgId());
         // The message status sent to JS is 0 for created, 1 for in progress, 2 for sent and 3 for
@@ -567,11 +574,8 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
       int getSize = messages.size();
       for (int i = 0; i < getSize; i++) {
         EMMessage ms = messages.get(i);
-        EMTextMessageBody msbd = (EMTextMessageBody) ms.getBody();
-
-
         WritableMap map = Arguments.createMap();
-        map.putString("text", msbd.getMessage());
+        map.putString("text", textOf(ms));
         map.putString("messageId", ms.getMsgId());
         int status = 0;// 2代表最终成功
 
@@ -611,9 +615,8 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
           for (int i = 0; i < messages2.size(); i++) {
             EMMessage ms = messages2.get(i);
-            EMTextMessageBody msbd = (EMTextMessageBody) ms.getBody();
             WritableMap map = Arguments.createMap();
-            map.putString("text", msbd.getMessage());
+            map.putString("text", textOf(ms));
             map.putString("messageId", ms.getMsgId());
             int status = 0;// 2代表最终成功
 
@@ -728,7 +731,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
       WritableMap map = Arguments.createMap();
       EMMessage ms = sortItem.second.getLastMessage();
 
-      String str = ((EMTextMessageBody) ms.getBody()).getMessage();
+      String str = textOf(ms);
 
       map.putInt("count", sortItem.second.getUnreadMsgCount());
       map.putString("text", str);
@@ -921,11 +924,16 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
     List<String> list = new ArrayList<>();
     try {
 
-      // Creates the room with a maximum of 10000 members and no initial members. On failure
-      // mEMChatRoom keeps its previous value and no callback fires.
+      // Creates the room with a maximum of 10000 members and no initial members, and gives JS
+      // its id. On failure mEMChatRoom keeps its previous value and errorCb gets "fail".
       mEMChatRoom = EMClient.getInstance().chatroomManager().createChatRoom(roomName, description, welcomeMessage, 10000, list);
+      if (successCb != null) {
+        successCb.invoke(mEMChatRoom.getId());
+      }
     } catch (Exception e) {
-
+      if (errorCb != null) {
+        errorCb.invoke("fail");
+      }
     }
 
   }
@@ -936,8 +944,13 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
     try {
 
       EMClient.getInstance().chatroomManager().destroyChatRoom(roomName);
+      if (successCb != null) {
+        successCb.invoke("successful");
+      }
     } catch (Exception e) {
-
+      if (errorCb != null) {
+        errorCb.invoke("fail");
+      }
     }
 
   }
@@ -988,8 +1001,8 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void muteChatRoomMembers(final String roomId, ReadableArray mapParm, int duration, Callback successCb, Callback errorCb) {
-    // A null or empty member list does nothing. None of the mute and block methods invoke their
-    // callbacks.
+    // A null or empty member list does nothing. The mute and block methods give "successful" or
+    // "fail" to their callbacks when there are callbacks.
     if (mapParm != null && mapParm.size() > 0) {
       List<String> muteMembers = new ArrayList<>();
       for (int i = 0; i < mapParm.size(); i++) {
@@ -1001,8 +1014,13 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
       long times = duration * 1000L;
       try {
         EMClient.getInstance().chatroomManager().muteChatRoomMembers(roomId, muteMembers, times);
-
+        if (successCb != null) {
+          successCb.invoke("successful");
+        }
       } catch (Exception e) {
+        if (errorCb != null) {
+          errorCb.invoke("fail");
+        }
       }
     }
 
@@ -1019,8 +1037,13 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
       try {
         EMClient.getInstance().chatroomManager().unMuteChatRoomMembers(roomId, muteMembers);
+        if (successCb != null) {
+          successCb.invoke("successful");
+        }
       } catch (Exception e) {
-
+        if (errorCb != null) {
+          errorCb.invoke("fail");
+        }
       }
     }
 
@@ -1046,8 +1069,13 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
       try {
         EMClient.getInstance().chatroomManager().blockChatroomMembers(roomId, muteMembers);
+        if (successCb != null) {
+          successCb.invoke("successful");
+        }
       } catch (Exception e) {
-
+        if (errorCb != null) {
+          errorCb.invoke("fail");
+        }
       }
     }
 
@@ -1066,8 +1094,13 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
       try {
         EMClient.getInstance().chatroomManager().unblockChatRoomMembers(roomId, muteMembers);
+        if (successCb != null) {
+          successCb.invoke("successful");
+        }
       } catch (Exception e) {
-
+        if (errorCb != null) {
+          errorCb.invoke("fail");
+        }
       }
     }
 
@@ -1079,7 +1112,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
     try {
       List<String> blackList;
-      // On failure no callback is invoked. Each blacklisted id goes to JS as a map with a single
+      // On failure errorCb gets "fail". Each blacklisted id goes to JS as a map with a single
       // "id" key.
       blackList = EMClient.getInstance().chatroomManager().fetchChatRoomBlackList(roomId, pageNum, pageSize);
       WritableArray myList = new WritableNativeArray();
@@ -1091,7 +1124,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
       successCb.invoke(myList);
     } catch (Exception e) {
-
+      errorCb.invoke("fail");
     }
 
 

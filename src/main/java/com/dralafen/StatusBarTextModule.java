@@ -29,9 +29,9 @@ public class StatusBarTextModule extends ReactContextBaseJavaModule {
   @Override
   public Map<String, Object> getConstants() {
     final Map<String, Object> constants = new HashMap<>();
-    // The test is strictly greater than 23, so VERSION is true only from API 24.
+    // The light status bar flag exists from API 23, so VERSION is true from there.
     // changeStatusBarTextColor uses the same test.
-    if (Build.VERSION.SDK_INT > 23) {
+    if (Build.VERSION.SDK_INT >= 23) {
       constants.put(SDK_UP_VERSION_M, true);
     } else {
       constants.put(SDK_UP_VERSION_M, false);
@@ -67,7 +67,7 @@ public class StatusBarTextModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void changeStatusBarTextColor(boolean isBlack) {
-    if (Build.VERSION.SDK_INT > 23) {
+    if (Build.VERSION.SDK_INT >= 23) {
       Activity currentActivity = mReactApplicationContext.getCurrentActivity();
       if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
         if (isBlack) {
@@ -78,12 +78,9 @@ public class StatusBarTextModule extends ReactContextBaseJavaModule {
               // thread runs this.
               Activity currentActivity = mReactApplicationContext.getCurrentActivity();
               if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
-                // This replaces all system UI flags rather than adding one, so other flags on the
-                // decor view are cleared.
-                currentActivity
-                        .getWindow()
-                        .getDecorView()
-                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                // Adds the light status bar flag; the decor view's other flags stay.
+                View decorView = currentActivity.getWindow().getDecorView();
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
               }
             }
           });
@@ -93,12 +90,9 @@ public class StatusBarTextModule extends ReactContextBaseJavaModule {
             public void run() {
               Activity currentActivity = mReactApplicationContext.getCurrentActivity();
               if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
-                // SYSTEM_UI_FLAG_VISIBLE is zero, so this clears every flag, including the light
-                // status bar flag.
-                currentActivity
-                        .getWindow()
-                        .getDecorView()
-                        .setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+                // Clears only the light status bar flag; the decor view's other flags stay.
+                View decorView = currentActivity.getWindow().getDecorView();
+                decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
               }
             }
           });

@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
@@ -111,6 +110,8 @@ public class LivePlayTest {
         assertEquals(1, layout.getChildCount());
         assertTrue(layout.getChildAt(0) instanceof TXCloudVideoView);
         assertTrue(screenKeptOn());
+        // a play started and stopped meanwhile leaves the preview's view to stopPreview
+        assertEquals(0, playThenStop("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/a", 0));
         assertEquals(0, call("stopPreview", JavaOnlyMap.of("b", true)));
         assertFalse(screenKeptOn());
     }
@@ -144,6 +145,7 @@ public class LivePlayTest {
             assertEquals(cmd, -1, call(cmd, JavaOnlyMap.of()));
         }
         assertEquals(-1, call("setVideoQuality", JavaOnlyMap.of("quality", 1, "adjustBitrate", false)));
+        assertEquals(-1, call("onOrientationChange", JavaOnlyMap.of("bool", true)));
     }
 
     @Test
@@ -161,7 +163,7 @@ public class LivePlayTest {
     }
 
     private void sendCommand(String name) {
-        viewManager.receiveCommand(layout, viewManager.getCommandsMap().get(name), JavaOnlyArray.of());
+        viewManager.receiveCommand(layout, viewManager.getCommandsMap().get(name), null);
     }
 
     /** Calls jsToJava as JS does and returns the callback's ret. */

@@ -15,6 +15,8 @@ import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.hyphenate.EMCallBack;
+import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMServer;
 
@@ -147,6 +149,26 @@ public class OpenNativeModuleTest {
   }
 
   @Test
+  public void loginWhileTheSdkIsLoggedInSetsUpTheListeners() throws Exception {
+    EMClient.getInstance().login("alice", "pw", new EMCallBack() { // as the SDK's own auto-login
+      @Override
+      public void onSuccess() {
+      }
+
+      @Override
+      public void onProgress(int progress, String status) {
+      }
+
+      @Override
+      public void onError(int code, String message) {
+      }
+    });
+    assertEquals("ok", call((o, e) -> im.imLogin("alice", "pw", o, e)));
+    EMServer.sendText("bob", "alice", "hi");
+    assertEquals("hi", event("receiveMessage", 1));
+  }
+
+  @Test
   public void sendMessageReportsItsStatusAndCarriesThePushExtension() throws Exception {
     login();
     String text = "{\"text\":\"hi\",\"type\":\"text\"}";
@@ -198,6 +220,21 @@ public class OpenNativeModuleTest {
       }
     }
     assertEquals(Arrays.asList("receiveMessage=hello", "backgroundReceiveMessage=null"), seen);
+  }
+
+  @Test
+  public void imageMessagesReachJsWithoutText() throws Exception {
+    File image = new File("photo.png");
+    EMServer.sendImage("bob", "alice", image);
+    EMServer.sendText("bob", "alice", "look");
+    EMServer.sendImage("bob", "alice", image);
+    login(); // the three come in one batch, the second image last
+    event("backgroundReceiveMessage", 3);
+    assertEquals(Arrays.asList(null, "look", null), emitted("receiveMessage"));
+    logout();
+    login(); // memory holds the last image only, the history the rest
+    assertNull(((ReadableArray) call(im::getAllConversations)).getMap(0).getString("text"));
+    assertEquals(Arrays.asList("look", null), texts((ReadableArray) call((o, e) -> im.getChatHistory("bob", 1, o, e)), "text"));
   }
 
   @Test
@@ -280,6 +317,8 @@ public class OpenNativeModuleTest {
   @Test
   public void chatRoomsTellOfJoinsRemovalAndDestruction() throws Exception {
     login();
+    logout();
+    login(); // the room listeners are not added twice
     String hall = EMServer.createRoom("carol", "hall");
     assertEquals("err:700", call((o, e) -> im.joinChatRoom("404", o, e)));
     assertEquals("successful", call((o, e) -> im.joinChatRoom(hall, o, e)));
@@ -304,11 +343,11 @@ public class OpenNativeModuleTest {
   @Test
   public void roomOwnerMutesAndBlacklistsMembers() throws Exception {
     login();
-    im.createChatRoom("mine", "about", "welcome", null, null);
-    String room = EMServer.findRoom("mine");
+    String room = (String) call((o, e) -> im.createChatRoom("mine", "about", "welcome", o, e));
+    assertEquals(room, EMServer.findRoom("mine"));
     assertEquals(0, EMServer.joinRoom("bob", room));
     JavaOnlyArray bob = JavaOnlyArray.of("bob");
-    im.muteChatRoomMembers(room, bob, 60, null, null);
+    assertEquals("successful", call((o, e) -> im.muteChatRoomMembers(room, bob, 60, o, e)));
     assertEquals(703, EMServer.sendRoomText("bob", room, "muted"));
     im.unMuteChatRoomMembers(room, bob, null, null);
     assertEquals(0, EMServer.sendRoomText("bob", room, "free"));
@@ -321,8 +360,11 @@ public class OpenNativeModuleTest {
     im.unblockChatRoomMembers(room, bob, null, null);
     assertEquals(0, ((ReadableArray) call((o, e) -> im.fetchChatRoomBlackList(room, 1, 10, o, e))).size());
     assertEquals(0, EMServer.joinRoom("bob", room));
-    im.destroyChatRoom(room, null, null);
+    assertEquals("successful", call((o, e) -> im.destroyChatRoom(room, o, e)));
     assertNull(EMServer.findRoom("mine"));
+    assertEquals("err:fail", call((o, e) -> im.destroyChatRoom(room, o, e)));
+    assertEquals("err:fail", call((o, e) -> im.muteChatRoomMembers(room, bob, 60, o, e)));
+    assertEquals("err:fail", call((o, e) -> im.fetchChatRoomBlackList(room, 1, 10, o, e)));
   }
 
   @Test

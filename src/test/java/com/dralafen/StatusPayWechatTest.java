@@ -43,12 +43,13 @@ public class StatusPayWechatTest {
         assertEquals(activity.getResources().getDimensionPixelSize(id), module.getConstants().get("BAR_HEIGHT"));
 
         View decor = activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN); // the app's own flag stays
         module.changeStatusBarTextColor(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility());
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, decor.getSystemUiVisibility());
         module.changeStatusBarTextColor(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, decor.getSystemUiVisibility());
     }
 
     @Test
