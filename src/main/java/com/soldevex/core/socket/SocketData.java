@@ -68,7 +68,17 @@ public class SocketData {
 		if (len == -1) {
 			throw new Exception("socket close");
 		}
-		// A short header read leaves this object empty, with length 0.
+		long lastTime = System.currentTimeMillis();
+		// A header split across reads waits for its other bytes, as the frame does below.
+		while (len < 4) {
+			if (is.available() > 0) {
+				len += is.read(bl, len, 4 - len);
+			} else if (System.currentTimeMillis() - lastTime > 15000) {
+				throw new Exception("socket read data error");
+			} else {
+				Thread.sleep(100);
+			}
+		}
 		if (len == 4) {
 			len = DataUtils.byte2int(bl);
 			// The declared length includes the 4 protocol bytes; anything below 4 leaves the
@@ -77,20 +87,22 @@ public class SocketData {
 				if (len - 4 > LENGTH) {
 					throw new Exception("data error");
 				}
-				long lastTime = System.currentTimeMillis();
-				// Waits until the whole frame is buffered, polling once a second, for at most
-				// about 15 s.
-				while (len > is.available()) {
+				byte[] raw = new byte[len];
+				// Reads the frame as it arrives, which may be more than the receive buffer holds,
+				// polling while none is buffered, for at most about 15 s.
+				for (int off = 0; off < len; ) {
+					if (is.available() > 0) {
+						off += is.read(raw, off, len - off);
+						continue;
+					}
 					if (System.currentTimeMillis() - lastTime > 15000) {
 						throw new Exception("socket read data error");
 					}
 					try {
-						Thread.sleep(1000);
+						Thread.sleep(100);
 					} catch (Exception e) {
 					}
 				}
-				byte[] raw = new byte[len];
-				is.read(raw, 0, len);
 				byte[] pb = new byte[4];
 				System.arraycopy(raw, 0, pb, 0, 4);
 				protocol = DataUtils.byte2int(pb);

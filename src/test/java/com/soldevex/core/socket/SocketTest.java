@@ -24,10 +24,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -113,6 +115,7 @@ public class SocketTest {
 		client.start();
 		await(0, "c.connect 127.0.0.1");
 		await(0, "s.connect 127.0.0.1");
+		assertEnds(new Socket("127.0.0.1", port)); // a second client is turned away
 		SocketData up = new SocketData(3, "to server"), down = new SocketData(4, "to client");
 		assertEquals("127.0.0.1 3 to server", deliver(() -> client.send(up), atServer));
 		assertEquals("127.0.0.1 4 to client", deliver(() -> server.send(down), atClient));
@@ -128,6 +131,53 @@ public class SocketTest {
 		await(0, "s.disconnect 127.0.0.1");
 		server.close();
 		await(0, "stop null");
+	}
+
+	/** Reads the link to its end, which must come within 3 s. */
+	private static void assertEnds(Socket link) throws Exception {
+		link.setSoTimeout(3000);
+		long end = System.currentTimeMillis() + 3000;
+		InputStream in = link.getInputStream();
+		while (in.read() != -1) {
+			assertTrue("link still open", System.currentTimeMillis() < end);
+		}
+	}
+
+	@Test
+	public void tcpClientTakesSplitAndLargeFramesAndItsCloseEndsTheLinkEvenWhileConnecting() throws Exception {
+		listen("c.connect");
+		ServerSocket peer = new ServerSocket(0, 1);
+		int port = peer.getLocalPort();
+		TcpClient client = new TcpClient(context, "127.0.0.1", port, "c.connect", "c.disconnect",
+				(target, ip, data) -> atClient.add(data.getProtocol() + " " + data.getLength()));
+		client.start();
+		Socket link = peer.accept();
+		await(0, "c.connect 127.0.0.1");
+		OutputStream os = link.getOutputStream();
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		new SocketData(5, "split").write(frame);
+		os.write(frame.toByteArray(), 0, 2); // the length header in two pieces
+		Thread.sleep(300);
+		os.write(frame.toByteArray(), 2, frame.size() - 2);
+		assertEquals("5 5", atClient.poll(10, TimeUnit.SECONDS));
+		new SocketData(6, new byte[1 << 20], 1 << 20).write(os); // more than the receive buffer
+		assertEquals("6 1048576", atClient.poll(10, TimeUnit.SECONDS));
+		client.close();
+		assertEnds(link);
+
+		// With the backlog full the next connect waits until the peer accepts.
+		Socket[] queued = { new Socket("127.0.0.1", port), new Socket("127.0.0.1", port) };
+		client = new TcpClient(context, "127.0.0.1", port, "c.connect", "c.disconnect", into(atClient));
+		client.start();
+		Thread.sleep(300);
+		client.close();
+		peer.accept();
+		peer.accept();
+		peer.setSoTimeout(5000);
+		assertEnds(peer.accept());
+		peer.close();
+		queued[0].close();
+		queued[1].close();
 	}
 
 	@Test

@@ -37,9 +37,14 @@ public class TcpClient extends Thread {
 	public void run() {
 		try {
 			Socket socket = new Socket(ip, port);
-			target = new TcpSocket("TcpClient-TcpSocket", context, socket, ip,
-					connect, disconect, handler);
-			target.start();
+			// close() while connecting interrupts this thread: the new socket is closed unused.
+			if (isInterrupted()) {
+				socket.close();
+			} else {
+				target = new TcpSocket("TcpClient-TcpSocket", context, socket, ip,
+						connect, disconect, handler);
+				target.start();
+			}
 		} catch (RuntimeException re) {
 			re.printStackTrace();
 		} catch (OutOfMemoryError me) {
@@ -48,8 +53,8 @@ public class TcpClient extends Thread {
 			e.printStackTrace();
 		}
 
-		// The connection failed before a TcpSocket existed, so disconect is broadcast here;
-		// otherwise TcpSocket sends it.
+		// No TcpSocket was made (the connection failed, or close() came first), so disconect is
+		// broadcast here; otherwise TcpSocket sends it.
 		if (target == null) {
 			ContextUtils.broadcast(context, disconect, null, null);
 		}
@@ -58,9 +63,8 @@ public class TcpClient extends Thread {
 
 	public void close() {
 		try {
-			// On Android, Thread.stop throws UnsupportedOperationException, which is swallowed
-			// here.
-			super.stop();
+			// Tells a run that is still connecting to close the socket it gets.
+			interrupt();
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		}

@@ -45,13 +45,15 @@ public class TcpServer extends Thread {
 			while (true) {
 				Socket socket = ss.accept();
 				// A client is taken only when there is no live TcpSocket; otherwise the accepted
-				// socket is not used.
+				// socket is closed.
 				if (socket != null && (target == null || !target.isAlive())) {
 					target = null;
 					target = new TcpSocket("TcpServerThread", context, socket,
 							socket.getInetAddress().getHostAddress(), connect,
 							disconnect, handler);
 					target.start();
+				} else {
+					socket.close();
 				}
 
 				Thread.sleep(20);

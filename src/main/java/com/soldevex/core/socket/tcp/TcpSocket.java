@@ -92,7 +92,8 @@ public class TcpSocket extends Thread implements SocketTarget {
 	@Override
 	public void close() {
 		try {
-			super.stop();
+			// Closing the socket ends run, read and write wherever they are.
+			socket.close();
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		}

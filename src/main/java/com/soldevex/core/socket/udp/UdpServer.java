@@ -35,10 +35,10 @@ public class UdpServer extends Thread {
 	
 	@Override
 	public void run() {
-		
+		DatagramSocket socket = null;
 		try{
 			byte[] data = new byte[maxDataPacketLen]; 
-			DatagramSocket socket = new DatagramSocket(this.port);
+			socket = new DatagramSocket(this.port);
 			DatagramPacket packet = new DatagramPacket(data, data.length);
 			
 			ContextUtils.broadcast(context, start, null, null);
@@ -62,7 +62,9 @@ public class UdpServer extends Thread {
         }catch (Exception ex) {
         	ContextUtils.broadcast(context, "com.soldevex.core.socket.udp.error", "msg", ex.getMessage());
         }
-        
+        if(socket!=null){
+        	socket.close();
+        }
         ContextUtils.broadcast(context, stop, null, null);
 	}
 }
