@@ -61,14 +61,14 @@ public class UtilsTest {
 		String dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fu").getPath();
 		assertTrue(FileUtils.save(dir + "/a/one.txt", "x", "y\n"));
 		assertTrue(FileUtils.save(dir + "/a/one.txt", true, "z"));
-		assertEquals("xyz", FileUtils.load(dir + "/a/one.txt"));
+		assertEquals("xy\nz", FileUtils.load(dir + "/a/one.txt"));
 		assertNull(FileUtils.load(dir + "/none.txt"));
 
 		assertTrue(FileUtils.copyFile(dir + "/a/one.txt", dir + "/b/c/two.txt", false));
-		assertEquals("xyz", FileUtils.load(dir + "/b/c/two.txt"));
+		assertEquals("xy\nz", FileUtils.load(dir + "/b/c/two.txt"));
 		FileUtils.save(dir + "/a/three.txt", "new");
 		assertFalse(FileUtils.copyFile(dir + "/a/three.txt", dir + "/b/c/two.txt", false));
-		assertEquals("xyz", FileUtils.load(dir + "/b/c/two.txt"));
+		assertEquals("xy\nz", FileUtils.load(dir + "/b/c/two.txt"));
 		assertTrue(FileUtils.copyFile(dir + "/a/three.txt", dir + "/b/c/two.txt", true));
 		assertEquals("new", FileUtils.load(dir + "/b/c/two.txt"));
 

@@ -78,8 +78,11 @@ public class FileUtils {
     		}catch(Exception ex){}
     		
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(bs);
-			fos.close();
+			try{
+				fos.write(bs);
+			}finally{
+				fos.close();
+			}
 			fileName = url;
     	}catch(IllegalStateException ex){
     		fileName = null;
@@ -106,12 +109,15 @@ public class FileUtils {
     		}catch(Exception ex){}
     		
     		FileOutputStream fos = new FileOutputStream(file,append);
-    		for(String msg : content){
-    			if(msg!=null){
-    				fos.write(msg.getBytes());
+    		try{
+    			for(String msg : content){
+    				if(msg!=null){
+    					fos.write(msg.getBytes());
+    				}
     			}
+    		}finally{
+    			fos.close();
     		}
-			fos.close();
 			success = true;
     	}catch(IllegalStateException ex){
     		success = false;
@@ -133,16 +139,21 @@ public class FileUtils {
 			BufferedReader br = null;
 			try {
 				br = new BufferedReader(new InputStreamReader(new FileInputStream(file),"UTF-8"));
-				String temp = null;
-				while((temp=br.readLine())!=null){
-					cache += temp;
+				char[] temp = new char[1024];
+				int n;
+				while((n=br.read(temp))!=-1){
+					cache += new String(temp,0,n);
 				}
 				br.close();
 				br = null;
 			} catch(IllegalStateException ex){
+				cache = null;
 	    	}catch (java.lang.RuntimeException runtime){
+	    		cache = null;
 	        }catch(OutOfMemoryError ex){
+	        	cache = null;
 	        }catch (Exception e) {
+	        	cache = null;
 			}finally{
 				try {
 					if(br!=null){

@@ -168,7 +168,7 @@ public class VersionUtils {
                     String downloadUrl = data.getString("url");
                     if (!downloadUrl.startsWith("http://") && !downloadUrl.startsWith("https://")) {
                         String p = "/";
-                        if (baseDownloadUrl.endsWith("/") || downloadUrl.endsWith("/")) {
+                        if (baseDownloadUrl.endsWith("/") || downloadUrl.startsWith("/")) {
                             p = "";
                         }
                         downloadUrl = baseDownloadUrl + p + downloadUrl;
@@ -240,12 +240,13 @@ public class VersionUtils {
         notification.contentIntent = PendingIntent.getActivity(activity, name, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
         manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationUtils = new NotificationUtils(activity);
-        downLoadApkRetry(activity, url, download, downloadError, pb, tv, apk);
+        downLoadApkRetry(activity, url, download, downloadError, pb, tv, apk, 2);
 
 
     }
 
-    private static void downLoadApkRetry(final Activity activity, final String url, final String download, final String downloadError, final int pb, final int tv, final String apk) {
+    // A failed download is tried again retry more times, 5 s apart, and then shows downloadError.
+    private static void downLoadApkRetry(final Activity activity, final String url, final String download, final String downloadError, final int pb, final int tv, final String apk, final int retry) {
         ui.handler(new ProcessHandler() {
             @Override
             public void process() {
@@ -278,12 +279,19 @@ public class VersionUtils {
                     } catch (Exception ex) {
                     }
                     installApk(activity, new File(apk));
-                } else {
+                } else if (retry > 0) {
                     try {
                         Thread.sleep(5000);
                     } catch (Exception ex) {
                     }
-                    downLoadApkRetry(activity, url, download, downloadError, pb, tv, apk);
+                    downLoadApkRetry(activity, url, download, downloadError, pb, tv, apk, retry - 1);
+                } else {
+                    ui.handler("download error", new ProcessHandler() {
+                        @Override
+                        public void process() {
+                            Toast.makeText(activity, downloadError, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
         }, null);

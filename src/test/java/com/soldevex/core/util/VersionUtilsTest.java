@@ -118,6 +118,17 @@ public class VersionUtilsTest {
     }
 
     @Test
+    public void failedDownloadIsTriedThriceThenShowsItsError() throws Exception {
+        answer("{\"result\":true,\"data\":{\"version\":\"1.0.1\",\"url\":\"none.apk\"}}");
+        check(base + "/version.json", new File(activity.getCacheDir(), "update.apk").getPath(), false);
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_sbtn_upload).performClick();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(android.R.string.cut), ShadowToast.getTextOfLatestToast());
+        assertEquals(4, server.requests.size());
+    }
+
+    @Test
     public void sameVersionWithTipsShowsNotNewToast() throws Exception {
         answer("{\"result\":true,\"data\":{\"version\":\"1.0\",\"url\":\"app.apk\"}}");
         check(base + "/version.json", "unused", true);
