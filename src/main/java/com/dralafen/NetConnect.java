@@ -153,6 +153,13 @@ public class NetConnect extends AppCompatActivity {
 			@Override
 			public void run(){
 				try {
+					// One heartbeat thread runs until destInit; it survives reconnects and calls
+					// connect() itself. It starts before the attempt, so a failed first one is retried.
+					if (mHeartCheckRun == null){
+						mHeartCheckRun = new HeartCheckRun();
+						Thread heardrun = new Thread(mHeartCheckRun);
+						heardrun.start();
+					}
 					Log.d("NetConnect", "new Socket start");
 					mSocket = new Socket(ipAddress , port);
 					Log.d("NetConnect", "new Socket end");
@@ -165,14 +172,6 @@ public class NetConnect extends AppCompatActivity {
 					}
 					else
 						Log.e("NetConnect", "you shound init first");
-
-					// Only one heartbeat thread is ever started; it survives reconnects and calls
-					// connect() itself.
-					if (mHeartCheckRun == null){
-						mHeartCheckRun = new HeartCheckRun();
-						Thread heardrun = new Thread(mHeartCheckRun);
-						heardrun.start();
-					}
 
 					int ret = 0;
 					int acount = 0;
@@ -215,18 +214,24 @@ public class NetConnect extends AppCompatActivity {
 									acount += add_len;
 								}
 
-								// Only one frame is parsed from the collected bytes, and resetting
-								// acount drops anything read after its end.
+								// The length is read from the collected bytes, as the read that began
+								// the frame may have held only one byte of it.
+								msLen = bytesToIntBig(mSaveByteBuffer , 0 , 2);
+								// One frame is parsed from the collected bytes; anything read after
+								// its end is parsed below as a new chunk.
 								if (msLen + 2 <= acount){
 									Log.d("NetConnect", "parseMessage acount=" + acount);
 									parseMessage(mSaveByteBuffer , msLen + 2);
+									ret = acount - msLen - 2;
 									acount = 0;
 									int k = 0;
 									for (k = 0; k < mByteBuffer.length; k ++){
 										mByteBuffer[k] = 0;
 									}
+									System.arraycopy(mSaveByteBuffer , msLen + 2 , mByteBuffer,  0 , ret);
 								}
-								continue;
+								if (acount > 0 || ret == 0)
+									continue;
 							}
 							
 							// The first two bytes give the length of the rest of the frame, so a
@@ -251,7 +256,7 @@ public class NetConnect extends AppCompatActivity {
 									// Each following frame needs at least the 6 header bytes. A
 									// length below 4 leaves no room for the type, and a length
 									// past the remaining bytes cannot be parsed from this chunk,
-									// so the loop stops there.
+									// so the loop stops there and the rest is kept for later reads.
 									while (rever_len >= 6){
 										Log.d("NetConnect", "rever_len1=" + rever_len);
 										
@@ -266,6 +271,8 @@ public class NetConnect extends AppCompatActivity {
 										rever_len -= get_len + 2;
 										u_len += get_len + 2;
 									}
+									System.arraycopy(mByteBuffer , u_len , mSaveByteBuffer,  0 , rever_len);
+									acount = rever_len;
 									Log.d("NetConnect", "rever_len2=" + rever_len);
 								}
 							}
@@ -296,6 +303,7 @@ public class NetConnect extends AppCompatActivity {
 					mDoNetStatus = IDLE;
 					Log.e("NetConnect", " Socket 异常");
 					Log.e("NetConnect", "e=" + e1.toString());
+					onNetStatusChange(-1);
 				}
 			}
 		});
@@ -326,6 +334,8 @@ public class NetConnect extends AppCompatActivity {
 
 		if (mHeartCheckRun != null)
 			mHeartCheckRun.reset();
+		// The heartbeat thread ends once it is no longer the current one; connect starts a new one.
+		mHeartCheckRun = null;
 		synchronized (messageList) {
 			messageList.clear();
 			// Wakes the send thread so it sees the emptied queue.
@@ -446,8 +456,9 @@ public class NetConnect extends AppCompatActivity {
 		} catch (UnsupportedEncodingException e1) {
 		}
 		
-		// A payload larger than the send buffer is refused with -1 and nothing is sent.
-		if (blen > mSize){
+		// A frame whose length does not fit the 2-byte length field is refused with -1 and nothing
+		// is sent.
+		if (blen > 0xFFFF){
 			ret = -1;
 		}
 		else {
@@ -882,7 +893,7 @@ public class NetConnect extends AppCompatActivity {
 		
 		if (mRecMsgList.size() > 30){
 			for (i = 0; i < 12; i++)
-				mRecMsgList.remove(i);
+				mRecMsgList.remove(0);
 		}
 	}
 	/**
@@ -1040,8 +1051,8 @@ public class NetConnect extends AppCompatActivity {
 
 		}
 		/**
-		 * Each notify on messageList wakes this loop. It moves every queued item into
-		 * messageListcp and then walks that list. Until registration succeeds, only REGISTER
+		 * Each notify on messageList wakes this loop, and items queued while it was busy are taken
+		 * without waiting. It moves every queued item into messageListcp and then walks that list. Until registration succeeds, only REGISTER
 		 * frames go out. Items stay in messageListcp until a reply matches them or checkTimeOutMsg
 		 * drops them. The exception is ack frames (retMsg), which are sent once and removed.
 		 */
@@ -1049,7 +1060,8 @@ public class NetConnect extends AppCompatActivity {
 			for (;;) {
 				synchronized (messageList) {
 					try {
-						messageList.wait();
+						if (messageList.isEmpty())
+							messageList.wait();
 					} catch (Exception e) {
 						return;
 					}
@@ -1113,13 +1125,17 @@ public class NetConnect extends AppCompatActivity {
 		/**
 		 * Ticks every 4 s. If three ticks pass with no data read, the socket is closed and
 		 * connect() is called again; reset() is called on every read. Otherwise a ping is queued
-		 * when registered. A silent link is therefore dropped after about 12 s.
+		 * when registered. A silent link is therefore dropped after about 12 s. The loop ends after
+		 * destInit.
 		 */
 		@Override
 		public void run() {
 			while (true) {
 				try {
 					while (true) {
+						if (mHeartCheckRun != this){
+							return;
+						}
 						if (TOTAL_TRY_TIME <= hadTryTime) {
 							Log.d("NetConnect", "time out hadTryTime=" + hadTryTime);
 							if (mSocket != null) {

@@ -3,6 +3,7 @@ package com.dralafen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -25,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -160,6 +164,69 @@ public class NetNativeModuleTest {
         assertEquals(big.toString(), messages().get(2).getString("data"));
     }
 
+    @Test
+    public void framesCutAtTheEndOfAReadAreKept() throws Exception {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        net.init("c7");
+        net.connect("127.0.0.1", ss.getLocalPort());
+        Socket s = ss.accept();
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        in.readFully(new byte[in.readUnsignedShort()]); // register
+        s.getOutputStream().write(frames(3, "{}"));
+        await(() -> statuses().contains(0));
+        byte[] b = frames(2, "{\"typemsg\":1,\"_sid\":1,\"text\":\"m1\"}",
+                "{\"typemsg\":1,\"_sid\":2,\"text\":\"m2\"}", "{\"typemsg\":1,\"_sid\":3,\"text\":\"m3\"}");
+        // reads: frame 1 and the start of 2; the end of 2 and the start of 3; the end of 3
+        int n = b.length / 3;
+        int[] cuts = {0, n + 10, 2 * n + 10, b.length};
+        for (int i = 1; i < cuts.length; i++) {
+            s.getOutputStream().write(b, cuts[i - 1], cuts[i] - cuts[i - 1]);
+            Thread.sleep(300);
+        }
+        await(() -> messages().size() == 3);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("m" + (i + 1), messages().get(i).getString("data"));
+        }
+        ss.close();
+    }
+
+    @Test
+    public void destInitEndsTheHeartbeat() throws Exception {
+        ServerSocket ss = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        net.init("c8");
+        net.connect("127.0.0.1", ss.getLocalPort());
+        ss.accept();
+        await(() -> NetConnect.getInstance(null).getConnectStatus() == 0);
+        net.destInit();
+        ss.setSoTimeout(17000); // a heartbeat left running reconnects within 16 s
+        try {
+            ss.accept();
+            fail("reconnected after destInit");
+        } catch (SocketTimeoutException e) {
+        }
+        ss.close();
+    }
+
+    @Test
+    public void aFailedFirstConnectIsReportedAndRetried() throws Exception {
+        int port = server.getPort();
+        server.close();
+        net.init("c9");
+        net.connect("127.0.0.1", port);
+        await(() -> statuses().contains(-1));
+        server = new ChatServer(port).start();
+        await(() -> statuses().contains(0));
+    }
+
+    @Test
+    public void aTextPastTheLengthFieldIsRefusedAndTheLinkKeepsWorking() throws Exception {
+        login("c10");
+        net.sendMsg("x", new String(new char[70000]).replace('\0', 'a'), cb);
+        net.sendMsg("x", "small", cb);
+        await(() -> replies.size() == 1);
+        assertEquals(0, replies.get(0).getInt("sendStatus"));
+    }
+
     private void login(String uid) throws Exception {
         net.init(uid);
         net.connect("127.0.0.1", server.getPort());
@@ -211,6 +278,16 @@ public class NetNativeModuleTest {
         }
     }
 
+    private static byte[] frames(int type, String... jsons) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String json : jsons) {
+            byte[] b = json.getBytes("UTF-8");
+            out.write(new byte[] {(byte) ((b.length + 4) >> 8), (byte) (b.length + 4), 0, 0, 0, (byte) type});
+            out.write(b);
+        }
+        return out.toByteArray();
+    }
+
     /** Another user: a plain socket speaking the frames. */
     private class Peer {
         private final Socket socket;
@@ -230,13 +307,7 @@ public class NetNativeModuleTest {
 
         /** All frames in one write. */
         private void write(int type, String... jsons) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (String json : jsons) {
-                byte[] b = json.getBytes("UTF-8");
-                out.write(new byte[] {(byte) ((b.length + 4) >> 8), (byte) (b.length + 4), 0, 0, 0, (byte) type});
-                out.write(b);
-            }
-            socket.getOutputStream().write(out.toByteArray());
+            socket.getOutputStream().write(frames(type, jsons));
         }
 
         /** The next frame routed to this user (acks of its own messages skipped). */
