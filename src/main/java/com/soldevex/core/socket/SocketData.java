@@ -70,15 +70,7 @@ public class SocketData {
 		}
 		long lastTime = System.currentTimeMillis();
 		// A header split across reads waits for its other bytes, as the frame does below.
-		while (len < 4) {
-			if (is.available() > 0) {
-				len += is.read(bl, len, 4 - len);
-			} else if (System.currentTimeMillis() - lastTime > 15000) {
-				throw new Exception("socket read data error");
-			} else {
-				Thread.sleep(100);
-			}
-		}
+		len = fill(is, bl, len, lastTime);
 		if (len == 4) {
 			len = DataUtils.byte2int(bl);
 			// The declared length includes the 4 protocol bytes; anything below 4 leaves the
@@ -88,21 +80,8 @@ public class SocketData {
 					throw new Exception("data error");
 				}
 				byte[] raw = new byte[len];
-				// Reads the frame as it arrives, which may be more than the receive buffer holds,
-				// polling while none is buffered, for at most about 15 s.
-				for (int off = 0; off < len; ) {
-					if (is.available() > 0) {
-						off += is.read(raw, off, len - off);
-						continue;
-					}
-					if (System.currentTimeMillis() - lastTime > 15000) {
-						throw new Exception("socket read data error");
-					}
-					try {
-						Thread.sleep(100);
-					} catch (Exception e) {
-					}
-				}
+				// The frame may be more than the receive buffer holds.
+				fill(is, raw, 0, lastTime);
 				byte[] pb = new byte[4];
 				System.arraycopy(raw, 0, pb, 0, 4);
 				protocol = DataUtils.byte2int(pb);
@@ -111,6 +90,23 @@ public class SocketData {
 				System.arraycopy(raw, 4, data, 0, length);
 			}
 		}
+	}
+
+	/**
+	 * Fills b from off to its end as the bytes arrive, polling while none is buffered, until about
+	 * 15 s after start; returns b's length.
+	 */
+	private static int fill(InputStream is, byte[] b, int off, long start) throws Exception {
+		while (off < b.length) {
+			if (is.available() > 0) {
+				off += is.read(b, off, b.length - off);
+			} else if (System.currentTimeMillis() - start > 15000) {
+				throw new Exception("socket read data error");
+			} else {
+				Thread.sleep(100);
+			}
+		}
+		return off;
 	}
 
 	public int getProtocol() {
