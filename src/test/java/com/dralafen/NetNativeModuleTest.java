@@ -65,7 +65,7 @@ public class NetNativeModuleTest {
     }
 
     @Test
-    public void c1_initThenConnectRegisters() throws Exception {
+    public void initThenConnectRegisters() throws Exception {
         net.connect("127.0.0.1", server.getPort());
         net.getConnetStatus(cb);
         net.sendMsg("x", "before init", cb);
@@ -77,7 +77,7 @@ public class NetNativeModuleTest {
     }
 
     @Test
-    public void c1_anEmptyUidFromJsIsIgnored() throws Exception {
+    public void anEmptyUidFromJsIsIgnored() throws Exception {
         net.init(new String("")); // a string from JS is not the interned literal
         net.connect("127.0.0.1", server.getPort());
         long end = System.currentTimeMillis() + 1500;
@@ -89,7 +89,7 @@ public class NetNativeModuleTest {
     }
 
     @Test
-    public void c2_sendMsgIsAckedAndReachesTheOtherUser() throws Exception {
+    public void sendMsgIsAckedAndReachesTheOtherUser() throws Exception {
         Peer peer = new Peer("p2");
         login("c2");
         // A heartbeat reply waits on the main looper while the message goes out: it is handled first.
@@ -104,7 +104,7 @@ public class NetNativeModuleTest {
     }
 
     @Test
-    public void c3c4_groupBroadcastsReachOtherMembersAndRepeatsAreDropped() throws Exception {
+    public void groupBroadcastsReachOtherMembersAndRepeatsAreDropped() throws Exception {
         Peer peer = new Peer("p3");
         login("c3");
         net.joinGroup("g1", cb);
@@ -132,7 +132,7 @@ public class NetNativeModuleTest {
     }
 
     @Test
-    public void c5_droppedLinkReconnectsAndDestInitEndsTheSession() throws Exception {
+    public void droppedLinkReconnectsAndDestInitEndsTheSession() throws Exception {
         login("c5");
         server.dropAll();
         await(() -> statuses().contains(-1));

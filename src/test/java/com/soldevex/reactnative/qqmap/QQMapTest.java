@@ -108,7 +108,7 @@ public class QQMapTest {
     }
 
     @Test
-    public void m1PropsWaitForTheLoadThenTheMapParamApplies() {
+    public void propsWaitForTheLoadThenTheMapParamApplies() {
         MapView view = render(7, JavaOnlyMap.of("zoom", 15, "mineLocation", point(31, 120, null), "mapParam",
                 JavaOnlyMap.of("center", point(31, 121, null), "zoom", 12, "marker", point(31, 121, "Shop"))));
         TencentMap map = view.getMap();
@@ -127,7 +127,7 @@ public class QQMapTest {
     }
 
     @Test
-    public void m2PropsAfterLoadMoveTheMapAndPlaceMarkers() {
+    public void propsAfterLoadMoveTheMapAndPlaceMarkers() {
         MapView view = render(8, null);
         idle();
         TencentMap map = view.getMap();
@@ -183,7 +183,7 @@ public class QQMapTest {
     }
 
     @Test
-    public void m3ZoomButtonsStepByOneWithinTheBounds() {
+    public void zoomButtonsStepByOneWithinTheBounds() {
         MapView view = render(10, null);
         idle();
         TencentMap map = view.getMap();
@@ -204,7 +204,7 @@ public class QQMapTest {
     }
 
     @Test
-    public void m4TapsLongPressesAndMarkerTaps() {
+    public void tapsLongPressesAndMarkerTaps() {
         MapView view = render(11, null);
         idle();
         manager.updateProperties(view, JavaOnlyMap.of("zoom", 10, "center", point(30, 120, null),
@@ -241,7 +241,7 @@ public class QQMapTest {
     }
 
     @Test
-    public void m5OneEventEachCallWithoutAndWithAFix() {
+    public void oneEventEachCallWithoutAndWithAFix() {
         Context app = RuntimeEnvironment.getApplication();
         GeolocationModule module = (GeolocationModule) ctx.getNativeModule("QQGeolocationModule");
         module.getCurrentPosition();
