@@ -38,7 +38,7 @@ public class MarkerUtil {
     /**
      * Moves the marker and changes its title, each when the map has it.
      */
-    public static void updateMaker(Marker m, ReadableMap marker) {
+    public static void updateMarker(Marker m, ReadableMap marker) {
         LatLng position = position(marker);
         if (null != position) {
             m.setPosition(position);

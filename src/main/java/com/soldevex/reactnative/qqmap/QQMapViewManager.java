@@ -230,7 +230,7 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
             if (null != m) {
 
                 //update
-                MarkerUtil.updateMaker(m, marker);
+                MarkerUtil.updateMarker(m, marker);
 
             } else {
 
@@ -258,7 +258,7 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
             // this marker from overwriting the others.
             Marker m = mMineLocationMap.get(initKey);
             if (null != m) {
-                MarkerUtil.updateMaker(m, mineLocation);
+                MarkerUtil.updateMarker(m, mineLocation);
             } else {
 
                 m = MarkerUtil.addMarker(mapView, mineLocation, R.drawable.userlocation);
@@ -282,7 +282,7 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
             }
             Marker m = mTargetLocationMap.get(initKey);
             if (null != m) {
-                MarkerUtil.updateMaker(m, targetLocation);
+                MarkerUtil.updateMarker(m, targetLocation);
             } else {
 
                 m = MarkerUtil.addMarker(mapView, targetLocation, R.drawable.targetlocation);
