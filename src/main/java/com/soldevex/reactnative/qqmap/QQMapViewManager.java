@@ -74,9 +74,9 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
      * maximum.
      */
     private void zoom(Context context, MapView mapView) {
-        final LayoutInflater infaltor = LayoutInflater.from(context);
+        final LayoutInflater inflater = LayoutInflater.from(context);
         final TencentMap map = mapView.getMap();
-        LinearLayout layout = (LinearLayout) infaltor.inflate(R.layout.soldevex_qqmap_zoom, null);
+        LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.soldevex_qqmap_zoom, null);
         LinearLayout zoomin = (LinearLayout) layout.findViewById(R.id.soldevex_qqmap_zoom_in);
         zoomin.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -343,8 +343,8 @@ public class QQMapViewManager extends ViewGroupManager<MapView> {
      */
     private boolean onMapLoaded(MapView mapView) {
         String initKey = _key(mapView, "onMapLoaded");
-        Boolean statsu = mStatusMap.get(initKey);
-        return statsu != null && statsu.booleanValue();
+        Boolean status = mStatusMap.get(initKey);
+        return status != null && status.booleanValue();
     }
 
     private void setListeners(final MapView mapView) {
