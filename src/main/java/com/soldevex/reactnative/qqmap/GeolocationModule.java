@@ -142,6 +142,6 @@ public class GeolocationModule extends BaseModule implements TencentLocationList
     }
 
     @Override
-    public void onStatusUpdate(String s, int i, String s1) {
+    public void onStatusUpdate(String name, int status, String desc) {
     }
 }
