@@ -30,8 +30,8 @@ public class QQMapPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // Each call builds fresh module instances bound to the given context.
         return Arrays.<NativeModule>asList(
-                (NativeModule) new QQMapModule(reactContext),
-                (NativeModule) new GeolocationModule(reactContext)
+                new QQMapModule(reactContext),
+                new GeolocationModule(reactContext)
         );
     }
 
