@@ -31,7 +31,7 @@ public class StatusBarTextModule extends ReactContextBaseJavaModule {
     final Map<String, Object> constants = new HashMap<>();
     // The light status bar flag exists from API 23, so VERSION is true from there.
     // changeStatusBarTextColor uses the same test.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       constants.put(SDK_UP_VERSION_M, true);
     } else {
       constants.put(SDK_UP_VERSION_M, false);
@@ -67,7 +67,7 @@ public class StatusBarTextModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void changeStatusBarTextColor(boolean isBlack) {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       Activity currentActivity = mReactApplicationContext.getCurrentActivity();
       if (mReactApplicationContext.hasCurrentActivity() && currentActivity != null) {
         if (isBlack) {
