@@ -15,7 +15,7 @@ import java.util.Map;
 public class StatusBarTextModule extends ReactContextBaseJavaModule {
   public ReactContext mReactApplicationContext;
   private static final String SDK_UP_VERSION_M = "VERSION";
-  private static final String STATUSBAR_HEIFHT = "BAR_HEIGHT";
+  private static final String STATUSBAR_HEIGHT = "BAR_HEIGHT";
   public StatusBarTextModule(ReactApplicationContext reactContext) {
     super(reactContext);
     mReactApplicationContext = reactContext;
@@ -38,7 +38,7 @@ public class StatusBarTextModule extends ReactContextBaseJavaModule {
     }
     // This is read once when the constants are built, so the height comes from whichever activity
     // exists at that moment.
-    constants.put(STATUSBAR_HEIFHT, this.getHeight());
+    constants.put(STATUSBAR_HEIGHT, this.getHeight());
     return constants;
   }
 
