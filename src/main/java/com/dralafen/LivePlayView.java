@@ -61,13 +61,13 @@ public class LivePlayView extends SimpleViewManager<IPlayLayout>  {
     public Map<String, Integer> getCommandsMap() {
         // These ids must match the VIDEO_* constants, because receiveCommand switches on the
         // number.
-        Map<String, Integer> map = this.<String, Integer>CreateMap("preView", 1,
-                "startPush", 2,
+        Map<String, Integer> map = this.<String, Integer>CreateMap("preView", VIDEO_PREVIEW,
+                "startPush", VIDEO_STARTPUSH,
 
 
-                "stopPreView", 3,
-                "stopPush", 4,
-                "seekToTime", 5
+                "stopPreView", VIDEO_STOPPREVIEW,
+                "stopPush", VIDEO_STOPPUSH,
+                "seekToTime", VIDEO_SEEKTOTIME
 
         );
         return map;
