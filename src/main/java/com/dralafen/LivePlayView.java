@@ -30,7 +30,7 @@ public class LivePlayView extends SimpleViewManager<IPlayLayout>  {
     private TXCloudVideoView mTXCloudVideoView = null;
     @Override
     public String getName() {
-        return "LivePlayView";
+        return REACT_CLASS;
     }
     private RCTEventEmitter mEventEmitter;
     @Override
