@@ -61,7 +61,7 @@ public class LivePlayView extends SimpleViewManager<IPlayLayout>  {
     public Map<String, Integer> getCommandsMap() {
         // These ids must match the VIDEO_* constants, because receiveCommand switches on the
         // number.
-        Map<String, Integer> map = this.<String, Integer>CreateMap("preView", VIDEO_PREVIEW,
+        return this.<String, Integer>CreateMap("preView", VIDEO_PREVIEW,
                 "startPush", VIDEO_STARTPUSH,
 
 
@@ -70,7 +70,6 @@ public class LivePlayView extends SimpleViewManager<IPlayLayout>  {
                 "seekToTime", VIDEO_SEEKTOTIME
 
         );
-        return map;
     }
     @Override
     public void receiveCommand(IPlayLayout root, int commandId, @Nullable ReadableArray args) {
