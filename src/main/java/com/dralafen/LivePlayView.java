@@ -36,10 +36,10 @@ public class LivePlayView extends SimpleViewManager<IPlayLayout>  {
     @Override
     protected IPlayLayout createViewInstance(ThemedReactContext reactContext) {
         Log.e("hyz", "LivePlayView createViewInstance");
-        IPlayLayout mPlayLayout = new IPlayLayout( reactContext);
+        IPlayLayout playLayout = new IPlayLayout( reactContext);
         mContext = reactContext;
-        LivePlayManage.getInstance(mContext).setIPlayLayout(mPlayLayout);
-        return mPlayLayout;
+        LivePlayManage.getInstance(mContext).setIPlayLayout(playLayout);
+        return playLayout;
     }
     /**
      * Backed by a HashMap, so a repeated key keeps only its last value.
