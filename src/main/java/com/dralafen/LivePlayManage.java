@@ -187,7 +187,7 @@ public class LivePlayManage {
             IPushLayout.removeAllViews();
             View view = LayoutInflater.from(mContext).inflate(R.layout.tx_view, null);
             // The player has its own view, so stopCameraPreview destroys this one.
-            mTXCloudVideoView = (TXCloudVideoView) view.findViewById(R.id.pusher_tx_cloud_view);
+            mTXCloudVideoView = view.findViewById(R.id.pusher_tx_cloud_view);
             IPushLayout.addView(mTXCloudVideoView);
 
             mTXLivePusher.startCameraPreview(mTXCloudVideoView);
@@ -491,7 +491,7 @@ public class LivePlayManage {
                 ret = -1;
             }else{
                 View view = LayoutInflater.from(mContext).inflate(R.layout.tx_view, null);
-                mPlayVideoView = (TXCloudVideoView) view.findViewById(R.id.pusher_tx_cloud_view);
+                mPlayVideoView = view.findViewById(R.id.pusher_tx_cloud_view);
                 mIPlayLayout.addView(mPlayVideoView);
                 mLivePlayer.setPlayerView(mPlayVideoView);
                 mLivePlayer.setRenderMode(0);
