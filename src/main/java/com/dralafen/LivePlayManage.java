@@ -381,19 +381,19 @@ public class LivePlayManage {
             Log.e("hyz", "onOrientationChange mTXLivePusher == null");
             return -1;
         }
-        int rederRotation = 90;
+        int renderRotation = 90;
         if (isPortrait) {
             mLivePushConfig.setHomeOrientation(1);
-            rederRotation = 90;
+            renderRotation = 90;
         } else {
             mLivePushConfig.setHomeOrientation(0);
             mTXLivePusher.setConfig(mLivePushConfig);
-            rederRotation = 180;
+            renderRotation = 180;
         }
         boolean bool = mTXLivePusher.isPushing();
         if (bool){
             mTXLivePusher.setConfig(mLivePushConfig);
-            mTXLivePusher.setRenderRotation(rederRotation);
+            mTXLivePusher.setRenderRotation(renderRotation);
         }
 
         return ret;
