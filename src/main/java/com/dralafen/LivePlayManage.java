@@ -63,7 +63,7 @@ public class LivePlayManage {
 
 
     // Runs a looper on a background thread so that mHandler can receive preview/push messages
-    Runnable runnable1 = new Runnable() {
+    Runnable handlerLoop = new Runnable() {
 
         @Override
 
@@ -112,9 +112,9 @@ public class LivePlayManage {
 
     private void init(Context context){
         mContext = context;
-        Thread myThread1=new Thread(runnable1);
+        Thread handlerThread=new Thread(handlerLoop);
 
-        myThread1.start();
+        handlerThread.start();
     }
 
     public void setIPlayLayout(IPlayLayout iPlayLayout){
