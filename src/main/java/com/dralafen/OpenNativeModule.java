@@ -939,11 +939,11 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void destroyChatRoom(String roomName, Callback successCb, Callback errorCb) {
+  public void destroyChatRoom(String roomId, Callback successCb, Callback errorCb) {
     List<String> list = new ArrayList<>();
     try {
 
-      EMClient.getInstance().chatroomManager().destroyChatRoom(roomName);
+      EMClient.getInstance().chatroomManager().destroyChatRoom(roomId);
       if (successCb != null) {
         successCb.invoke("successful");
       }
