@@ -1000,13 +1000,13 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void muteChatRoomMembers(final String roomId, ReadableArray mapParm, int duration, Callback successCb, Callback errorCb) {
+  public void muteChatRoomMembers(final String roomId, ReadableArray members, int duration, Callback successCb, Callback errorCb) {
     // A null or empty member list does nothing. The mute and block methods give "successful" or
     // "fail" to their callbacks when there are callbacks.
-    if (mapParm != null && mapParm.size() > 0) {
+    if (members != null && members.size() > 0) {
       List<String> muteMembers = new ArrayList<>();
-      for (int i = 0; i < mapParm.size(); i++) {
-        String str = mapParm.getString(i);
+      for (int i = 0; i < members.size(); i++) {
+        String str = members.getString(i);
         muteMembers.add(str);
       }
       // duration is in seconds. The 1000L literal makes the product a long: 3,000,000 seconds
@@ -1027,11 +1027,11 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void unMuteChatRoomMembers(final String roomId, ReadableArray mapParm, Callback successCb, Callback errorCb) {
-    if (mapParm != null && mapParm.size() > 0) {
+  public void unMuteChatRoomMembers(final String roomId, ReadableArray members, Callback successCb, Callback errorCb) {
+    if (members != null && members.size() > 0) {
       List<String> muteMembers = new ArrayList<>();
-      for (int i = 0; i < mapParm.size(); i++) {
-        String str = mapParm.getString(i);
+      for (int i = 0; i < members.size(); i++) {
+        String str = members.getString(i);
         muteMembers.add(str);
       }
 
@@ -1059,11 +1059,11 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   */
 
   @ReactMethod
-  public void blockChatroomMembers(final String roomId, ReadableArray mapParm, Callback successCb, Callback errorCb) {
-    if (mapParm != null && mapParm.size() > 0) {
+  public void blockChatroomMembers(final String roomId, ReadableArray members, Callback successCb, Callback errorCb) {
+    if (members != null && members.size() > 0) {
       List<String> muteMembers = new ArrayList<>();
-      for (int i = 0; i < mapParm.size(); i++) {
-        String str = mapParm.getString(i);
+      for (int i = 0; i < members.size(); i++) {
+        String str = members.getString(i);
         muteMembers.add(str);
       }
 
@@ -1083,12 +1083,12 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void unblockChatRoomMembers(final String roomId, ReadableArray mapParm, Callback successCb, Callback errorCb) {
+  public void unblockChatRoomMembers(final String roomId, ReadableArray members, Callback successCb, Callback errorCb) {
 
-    if (mapParm != null && mapParm.size() > 0) {
+    if (members != null && members.size() > 0) {
       List<String> muteMembers = new ArrayList<>();
-      for (int i = 0; i < mapParm.size(); i++) {
-        String str = mapParm.getString(i);
+      for (int i = 0; i < members.size(); i++) {
+        String str = members.getString(i);
         muteMembers.add(str);
       }
 
