@@ -1061,14 +1061,14 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void blockChatroomMembers(final String roomId, ReadableArray members, Callback successCb, Callback errorCb) {
     if (members != null && members.size() > 0) {
-      List<String> muteMembers = new ArrayList<>();
+      List<String> blockMembers = new ArrayList<>();
       for (int i = 0; i < members.size(); i++) {
         String str = members.getString(i);
-        muteMembers.add(str);
+        blockMembers.add(str);
       }
 
       try {
-        EMClient.getInstance().chatroomManager().blockChatroomMembers(roomId, muteMembers);
+        EMClient.getInstance().chatroomManager().blockChatroomMembers(roomId, blockMembers);
         if (successCb != null) {
           successCb.invoke("successful");
         }
@@ -1086,14 +1086,14 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
   public void unblockChatRoomMembers(final String roomId, ReadableArray members, Callback successCb, Callback errorCb) {
 
     if (members != null && members.size() > 0) {
-      List<String> muteMembers = new ArrayList<>();
+      List<String> blockMembers = new ArrayList<>();
       for (int i = 0; i < members.size(); i++) {
         String str = members.getString(i);
-        muteMembers.add(str);
+        blockMembers.add(str);
       }
 
       try {
-        EMClient.getInstance().chatroomManager().unblockChatRoomMembers(roomId, muteMembers);
+        EMClient.getInstance().chatroomManager().unblockChatRoomMembers(roomId, blockMembers);
         if (successCb != null) {
           successCb.invoke("successful");
         }
