@@ -1011,9 +1011,9 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
       }
       // duration is in seconds. The 1000L literal makes the product a long: 3,000,000 seconds
       // gives 3,000,000,000 ms, which is past the int limit of 2,147,483,647.
-      long times = duration * 1000L;
+      long durationMillis = duration * 1000L;
       try {
-        EMClient.getInstance().chatroomManager().muteChatRoomMembers(roomId, muteMembers, times);
+        EMClient.getInstance().chatroomManager().muteChatRoomMembers(roomId, muteMembers, durationMillis);
         if (successCb != null) {
           successCb.invoke("successful");
         }
