@@ -272,8 +272,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
         Log.d("sendMessage", "successful");
         WritableMap map = Arguments.createMap();
         EMTextMessageBody msbd = (EMTextMessageBody) message.getBody();
-        String str = msbd.getMessage();
-        map.putString("text", str);
+        map.putString("text", msbd.getMessage());
         map.putString("messageId", message.getMsgId());
         map.putString("messageStatus", "2");
         successCb.invoke("successful");
@@ -504,8 +503,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
           conversation.markMessageAsRead(msgId);
         }
         WritableMap map = Arguments.createMap();
-        String strmsg = textOf(ms);
-        map.putString("text", strmsg);
+        map.putString("text", textOf(ms));
         map.putString("messageId", ms.getMsgId());
         // The message status sent to JS is 0 for created, 1 for in progress, 2 for sent and 3 for
         // failed. It goes as a string here and in createConversation.
@@ -1006,8 +1004,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
     if (members != null && members.size() > 0) {
       List<String> muteMembers = new ArrayList<>();
       for (int i = 0; i < members.size(); i++) {
-        String str = members.getString(i);
-        muteMembers.add(str);
+        muteMembers.add(members.getString(i));
       }
       // duration is in seconds. The 1000L literal makes the product a long: 3,000,000 seconds
       // gives 3,000,000,000 ms, which is past the int limit of 2,147,483,647.
@@ -1031,8 +1028,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
     if (members != null && members.size() > 0) {
       List<String> muteMembers = new ArrayList<>();
       for (int i = 0; i < members.size(); i++) {
-        String str = members.getString(i);
-        muteMembers.add(str);
+        muteMembers.add(members.getString(i));
       }
 
       try {
@@ -1063,8 +1059,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
     if (members != null && members.size() > 0) {
       List<String> blockMembers = new ArrayList<>();
       for (int i = 0; i < members.size(); i++) {
-        String str = members.getString(i);
-        blockMembers.add(str);
+        blockMembers.add(members.getString(i));
       }
 
       try {
@@ -1088,8 +1083,7 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
     if (members != null && members.size() > 0) {
       List<String> blockMembers = new ArrayList<>();
       for (int i = 0; i < members.size(); i++) {
-        String str = members.getString(i);
-        blockMembers.add(str);
+        blockMembers.add(members.getString(i));
       }
 
       try {
