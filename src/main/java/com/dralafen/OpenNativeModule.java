@@ -938,7 +938,6 @@ public class OpenNativeModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void destroyChatRoom(String roomId, Callback successCb, Callback errorCb) {
-    List<String> list = new ArrayList<>();
     try {
 
       EMClient.getInstance().chatroomManager().destroyChatRoom(roomId);
