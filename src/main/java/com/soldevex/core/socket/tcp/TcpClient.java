@@ -17,19 +17,19 @@ public class TcpClient extends Thread {
 	private String ip;
 	private int port;
 	private String connect;
-	private String disconect;
+	private String disconnect;
 	private SocketHandler handler;
 
 	private SocketTarget target;
 
 	public TcpClient(Context context, String ip, int port, String connect,
-			String disconect, SocketHandler handler) {
+			String disconnect, SocketHandler handler) {
 		super("TcpClientThread");
 		this.context = context;
 		this.ip = ip;
 		this.port = port;
 		this.connect = connect;
-		this.disconect = disconect;
+		this.disconnect = disconnect;
 		this.handler = handler;
 	}
 
@@ -42,7 +42,7 @@ public class TcpClient extends Thread {
 				socket.close();
 			} else {
 				target = new TcpSocket("TcpClient-TcpSocket", context, socket, ip,
-						connect, disconect, handler);
+						connect, disconnect, handler);
 				target.start();
 			}
 		} catch (RuntimeException re) {
@@ -53,10 +53,10 @@ public class TcpClient extends Thread {
 			e.printStackTrace();
 		}
 
-		// No TcpSocket was made (the connection failed, or close() came first), so disconect is
+		// No TcpSocket was made (the connection failed, or close() came first), so disconnect is
 		// broadcast here; otherwise TcpSocket sends it.
 		if (target == null) {
-			ContextUtils.broadcast(context, disconect, null, null);
+			ContextUtils.broadcast(context, disconnect, null, null);
 		}
 
 	}

@@ -17,27 +17,27 @@ public class TcpSocket extends Thread implements SocketTarget {
 	private Socket socket;
 	private String ip;
 	private String connect;
-	private String disconect;
+	private String disconnect;
 	private SocketHandler handler;
 
 	private TcpSocketRead read;
 	private TcpSocketWrite write;
 
 	public TcpSocket(String name, Context context, Socket socket, String ip,
-			String connect, String disconect, SocketHandler handler) {
+			String connect, String disconnect, SocketHandler handler) {
 		super(name);
 		this.context = context;
 		this.socket = socket;
 		this.ip = ip;
 		this.connect = connect;
-		this.disconect = disconect;
+		this.disconnect = disconnect;
 		this.handler = handler;
 	}
 
 	@Override
 	public void run() {
 		try {
-			// The connect and disconect broadcasts carry the peer address under the key ip.
+			// The connect and disconnect broadcasts carry the peer address under the key ip.
 			ContextUtils.broadcast(context, connect, "ip", ip);
 			read = new TcpSocketRead(getName() + "-" + ip + "-read", this,
 					socket, ip, handler);
@@ -83,8 +83,8 @@ public class TcpSocket extends Thread implements SocketTarget {
 		}
 		socket = null;
 
-		// disconect is broadcast once per run, after cleanup.
-		ContextUtils.broadcast(context, disconect, "ip", ip);
+		// disconnect is broadcast once per run, after cleanup.
+		ContextUtils.broadcast(context, disconnect, "ip", ip);
 
 		ip = null;
 	}
