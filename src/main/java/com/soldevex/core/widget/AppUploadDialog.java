@@ -32,26 +32,26 @@ public class AppUploadDialog extends Dialog {
     public static class Builder {
 
         private Context context;
-        private DialogInterface.OnClickListener cancleClickListener;
+        private DialogInterface.OnClickListener cancelClickListener;
         private String content;
         private String apkSize;
         private String okUpload;
         private DialogInterface.OnClickListener okUploadClickListener;
         private String versionStr;
 
-        private boolean backCancle = false;
+        private boolean backCancel = false;
 
         /**
-         * backCancle only decides whether tapping the content area dismisses the dialog. The back
+         * backCancel only decides whether tapping the content area dismisses the dialog. The back
          * key cancels either way, because create() always calls setCancelable(true).
          */
-        public Builder(Context context, boolean backCancle) {
+        public Builder(Context context, boolean backCancel) {
             this.context = context;
-            this.backCancle = backCancle;
+            this.backCancel = backCancel;
         }
 
         public Builder setClose(android.content.DialogInterface.OnClickListener listener) {
-            this.cancleClickListener = listener;
+            this.cancelClickListener = listener;
             return this;
         }
 
@@ -102,13 +102,13 @@ public class AppUploadDialog extends Dialog {
             TextView mTvContent = (TextView) layout.findViewById(R.id.dialog_tv_content);
 
             View rootContent = layout.findViewById(R.id.ll_root_content);
-            // The view is clickable only when backCancle is true, and the handler checks it again,
+            // The view is clickable only when backCancel is true, and the handler checks it again,
             // so otherwise taps do nothing.
-            rootContent.setClickable(backCancle);
+            rootContent.setClickable(backCancel);
             rootContent.setOnClickListener(new View.OnClickListener() {
                                                @Override
                                                public void onClick(View v) {
-                                                   if (backCancle) {
+                                                   if (backCancel) {
                                                        dialog.dismiss();
                                                    }
                                                }
@@ -121,7 +121,7 @@ public class AppUploadDialog extends Dialog {
             mTvSize.setText("" + apkSize);
             mTvContent.setText("" + content);
 
-            if (cancleClickListener != null) {
+            if (cancelClickListener != null) {
 
             }
 
