@@ -39,7 +39,7 @@ public class VersionUtils {
     private static NotificationUtils notificationUtils = null;
 
 
-    private static List<Integer> s2l(String ver) {
+    private static List<Integer> parseVersion(String ver) {
         List<Integer> l = new ArrayList<>();
         String[] va = ver.split("\\.");
         for (String v : va) {
@@ -67,8 +67,8 @@ public class VersionUtils {
     private static boolean newVersion(String cur, String ver) {
         boolean isnew = false;
 
-        List<Integer> cl = s2l(cur);
-        List<Integer> vl = s2l(ver);
+        List<Integer> cl = parseVersion(cur);
+        List<Integer> vl = parseVersion(ver);
 
         for (int index = 0; index < 4; index++) {
             int cv = cl.get(index);
