@@ -261,7 +261,7 @@ public class VersionUtils {
                                 @Override
                                 public void process() {
 
-                                    int pc = (int) (100d * (double) progress / (double) max);
+                                    int pc = (int) (100d * progress / max);
 
                                     notificationUtils.sendNotification("下载安装包", download + pc + "%");
 
