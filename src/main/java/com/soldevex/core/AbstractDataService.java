@@ -114,10 +114,10 @@ public abstract class AbstractDataService {
 			throws Exception {
 		BigInteger bigIntModulus = new BigInteger(
 				Base64.decode(modulus, Base64.DEFAULT));
-		BigInteger bigIntPrivateExponent = new BigInteger(
+		BigInteger bigIntPublicExponent = new BigInteger(
 				Base64.decode(publicExponent, Base64.DEFAULT));
 		RSAPublicKeySpec keySpec = new RSAPublicKeySpec(bigIntModulus,
-				bigIntPrivateExponent);
+				bigIntPublicExponent);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 		PublicKey publicKey = keyFactory.generatePublic(keySpec);
 		return publicKey;
