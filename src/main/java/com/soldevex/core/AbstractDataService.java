@@ -119,8 +119,7 @@ public abstract class AbstractDataService {
 		RSAPublicKeySpec keySpec = new RSAPublicKeySpec(bigIntModulus,
 				bigIntPublicExponent);
 		KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-		PublicKey publicKey = keyFactory.generatePublic(keySpec);
-		return publicKey;
+		return keyFactory.generatePublic(keySpec);
 	}
 
 	public abstract SharedPreferences getSharedPreferences(Context context);
