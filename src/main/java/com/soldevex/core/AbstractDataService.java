@@ -104,7 +104,7 @@ public abstract class AbstractDataService {
 	protected String encrypt(String data) throws Exception {
 		byte[] encryptText = this.encrypt(data.getBytes());
 		// Flag 0 is Base64.DEFAULT, which adds line breaks to the output.
-		return (encryptText != null) ? Base64.encodeToString(encryptText, 0) : null;
+		return (encryptText != null) ? Base64.encodeToString(encryptText, Base64.DEFAULT) : null;
 	}
 	/**
 	 * BigInteger reads the decoded bytes as signed two's complement. A modulus whose first byte is
