@@ -267,7 +267,7 @@ public class FileUtils {
     	return dir;
     }
     
-    private static String createStorageDirectory(String d,int index){
+    private static String appendIndex(String d,int index){
 		if(index>0){
 			d = d+index;
 		}
@@ -278,7 +278,7 @@ public class FileUtils {
 		int index = sp.getInt("createStorageDirectoryIndex", 0);
 		String dir = null;
 		do{
-			String nd = FileUtils.createStorageDirectory(d,index);
+			String nd = FileUtils.appendIndex(d,index);
 			dir = FileUtils.createStorageDirectory(nd);
 			if(dir!=null){
 				SharedPreferences.Editor editor = sp.edit();
