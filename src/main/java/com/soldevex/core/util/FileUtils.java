@@ -22,8 +22,7 @@ public class FileUtils {
             File newFile = new File(newPath);
             if (newFile.exists()) {
                 if (overlay) {
-                    File file = new File(newPath);
-                    file.delete();
+                    newFile.delete();
                 } else {
                     return re; // an existing file is overwritten only with overlay
                 }
