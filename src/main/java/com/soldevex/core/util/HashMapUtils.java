@@ -20,10 +20,10 @@ public class HashMapUtils {
 				fis = new FileInputStream(f);
 				isr = new InputStreamReader(fis,"UTF-8");
 				br = new BufferedReader(isr);
-				String template = null;
+				String line = null;
 				// reading stops at the first line that is not a "key==value" pair
-				while((template=br.readLine())!=null){
-					String[] temps = template.trim().split("==");
+				while((line=br.readLine())!=null){
+					String[] temps = line.trim().split("==");
 					if(temps!=null&&temps.length==2){
 						data.put(temps[0].trim(), temps[1].trim());
 					}else{
