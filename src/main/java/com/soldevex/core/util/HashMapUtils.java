@@ -74,8 +74,7 @@ public class HashMapUtils {
 	public static String getValue(HashMap<String,String> data,String key,String dval){
 		String value = null;
 		try{
-			HashMap<String,String> d = data;
-			value = d.get(key);
+			value = data.get(key);
 		}catch(Exception ex){}
 		if(value==null&&dval!=null){
 			value = dval;
