@@ -33,8 +33,7 @@ public class ReceiverLoaderHandler extends BroadcastReceiver implements
 	public void load() {
 		try {
 			// Registers for the single action passed in.
-			IntentFilter intent = new IntentFilter(filter);
-			context.registerReceiver(this, intent);
+			context.registerReceiver(this, new IntentFilter(filter));
 		} catch (OutOfMemoryError e) {
 		} catch (Exception e) {
 		}
