@@ -36,10 +36,7 @@ public class UdpClient extends Thread {
 			packet.setLength(data.length);
 			packet.setPort(port);
 			
-			InetAddress addr;
-			addr = InetAddress.getByName(System.getProperty("com.soldevex.core.socket.udp.address", "255.255.255.255"));
-
-			packet.setAddress(addr);
+			packet.setAddress(InetAddress.getByName(System.getProperty("com.soldevex.core.socket.udp.address", "255.255.255.255")));
 			
 		}catch (java.lang.RuntimeException runtime){
         	runtime.printStackTrace();
