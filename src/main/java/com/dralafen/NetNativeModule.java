@@ -19,7 +19,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 public class NetNativeModule extends ReactContextBaseJavaModule implements INetCallback {
 
     private ReactContext mReactContext = null;
-    private NetConnect mNextConnect = null;
+    private NetConnect mNetConnect = null;
     private String netStatusEvent = "NetStatusEvent";
     private String messageEvent = "MessageEvent";
     private String ip = null;
@@ -43,13 +43,13 @@ public class NetNativeModule extends ReactContextBaseJavaModule implements INetC
         Log.d("hyz","uid ="+uid);
         // Repeated init calls are ignored until destInit clears the connection, so the first uid
         // stays in effect.
-        if (mNextConnect == null) {
-            mNextConnect = NetConnect.getInstance(null);
-            mNextConnect.init(uid);
+        if (mNetConnect == null) {
+            mNetConnect = NetConnect.getInstance(null);
+            mNetConnect.init(uid);
 
             // Registering the module itself turns status changes and incoming messages into
             // NetStatusEvent and MessageEvent.
-            mNextConnect.addNetListener(this);
+            mNetConnect.addNetListener(this);
         }
     }
 
@@ -57,10 +57,10 @@ public class NetNativeModule extends ReactContextBaseJavaModule implements INetC
     public void destInit() {
 
         Log.d("hyz","destInit");
-        if (mNextConnect != null) {
-            mNextConnect.destInit();
+        if (mNetConnect != null) {
+            mNetConnect.destInit();
             // Clearing the field lets a later init set up a new connection.
-            mNextConnect = null;
+            mNetConnect = null;
         }
     }
 
@@ -68,11 +68,11 @@ public class NetNativeModule extends ReactContextBaseJavaModule implements INetC
     public void connect(String ip, int port) {
 
         Log.d("hyz","connect");
-        if (mNextConnect != null) {
+        if (mNetConnect != null) {
            // Only a status of -1 starts a connection; any other status is logged and the call is
            // dropped.
-           if (mNextConnect.getConnectStatus() == -1) {
-               mNextConnect.connect(ip, port);
+           if (mNetConnect.getConnectStatus() == -1) {
+               mNetConnect.connect(ip, port);
            }else {
                 // 已连接上可添加弹窗提示
                 Log.e("hyz", "Had been connected");
@@ -85,10 +85,10 @@ public class NetNativeModule extends ReactContextBaseJavaModule implements INetC
     public void broadcastMsg(String groupid, String data, final Callback callback) {
 
         Log.d("hyz","broadcastMsg groupid="+groupid);
-        if (mNextConnect != null) {
+        if (mNetConnect != null) {
             // Per-call callbacks ignore status changes; those reach JavaScript through the
             // listener registered in init.
-            mNextConnect.broadcastMsg(groupid, data, new INetCallback() {
+            mNetConnect.broadcastMsg(groupid, data, new INetCallback() {
                 @Override
                 public void onNetStatus(int i) {
                 }
@@ -118,8 +118,8 @@ public class NetNativeModule extends ReactContextBaseJavaModule implements INetC
     public void joinGroup(String groupid, final Callback callback) {
 
         Log.d("hyz","joinGroup groupid="+groupid);
-        if (mNextConnect != null) {
-            mNextConnect.joinGroup(groupid, new INetCallback() {
+        if (mNetConnect != null) {
+            mNetConnect.joinGroup(groupid, new INetCallback() {
                 @Override
                 public void onNetStatus(int i) {
                 }
@@ -150,9 +150,9 @@ public class NetNativeModule extends ReactContextBaseJavaModule implements INetC
         // -5 is only logged; when no connection exists the callback is never invoked.
         int status = -5;
 
-        if (mNextConnect != null) {
+        if (mNetConnect != null) {
 
-            status = mNextConnect.getConnetStatus();
+            status = mNetConnect.getConnetStatus();
 
             WritableMap map = Arguments.createMap();
             map.putInt("status", status);
@@ -167,9 +167,9 @@ public class NetNativeModule extends ReactContextBaseJavaModule implements INetC
     public void sendMsg(String uid, String data, final Callback callback) {
 
         Log.d("hyz","sendMsg msgStr="+data);
-        if (mNextConnect != null) {
+        if (mNetConnect != null) {
 
-            mNextConnect.sendMsg(uid, data, new INetCallback() {
+            mNetConnect.sendMsg(uid, data, new INetCallback() {
                 @Override
                 public void onNetStatus(int i) {
                 }
