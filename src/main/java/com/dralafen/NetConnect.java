@@ -1031,7 +1031,7 @@ public class NetConnect extends AppCompatActivity {
 		public void handleMessage( Message msg) 
 		{	
 
-			if (msg.what == 2){
+			if (msg.what == MESSAGE_TYPE){
 
 				Bundle bundle = msg.getData();
 				int type = bundle.getInt("mType");
