@@ -589,10 +589,10 @@ public class NetConnect extends AppCompatActivity {
 	private int bytesToIntBig(byte[] src, int offset, int byteLen) {
 		int value;
 		if (byteLen == 2)
-			value = (int) (((src[offset + 0] & 0xFF) << 8)
+			value = (((src[offset + 0] & 0xFF) << 8)
 			| (src[offset + 1] & 0xFF));
 		else
-			value = (int) (((src[offset] & 0xFF)<<24)
+			value = (((src[offset] & 0xFF)<<24)
 			|((src[offset+1] & 0xFF)<<16)
 			|((src[offset+2] & 0xFF)<<8)
 			|(src[offset+3] & 0xFF));
