@@ -408,15 +408,13 @@ public class NetConnect extends AppCompatActivity {
 
 	private void newThreadSendCmd(){
 		if (mSendMsgThread == null) {
-			SendMsgRunnable rn = new SendMsgRunnable();
-			mSendMsgThread = new Thread(rn);
+			mSendMsgThread = new Thread(new SendMsgRunnable());
 			mSendMsgThread.start();
 		}
 	}
 
 	private long getMsgTime(){
-		long time = System.currentTimeMillis();
-		return time;
+		return System.currentTimeMillis();
 	}
 
 	/**
@@ -1075,8 +1073,7 @@ public class NetConnect extends AppCompatActivity {
 					}
 				}
 				synchronized (messageListcp) {
-					int si = messageListcp.size();
-					mMessageListcpSize = si;
+					mMessageListcpSize = messageListcp.size();
 					Iterator<ParamObject> listcp = messageListcp.iterator();
 					
 					
