@@ -423,10 +423,10 @@ public class NetConnect extends AppCompatActivity {
 	 * 2147483600.
 	 */
 	private String getMsgId(){
-		long ltemi = System.currentTimeMillis();
-		int ltoi = (int)(ltemi%1000000);
+		long millis = System.currentTimeMillis();
+		int millisPart = (int)(millis%1000000);
 
-		String str = mUid + String.valueOf(msgIdNum) + String.valueOf(ltoi);
+		String str = mUid + String.valueOf(msgIdNum) + String.valueOf(millisPart);
 		msgIdNum++;
 
 		if (msgIdNum > 2147483600L){
