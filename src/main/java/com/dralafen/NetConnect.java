@@ -426,7 +426,7 @@ public class NetConnect extends AppCompatActivity {
 		long millis = System.currentTimeMillis();
 		int millisPart = (int)(millis%1000000);
 
-		String str = mUid + String.valueOf(msgIdNum) + String.valueOf(millisPart);
+		String str = mUid + msgIdNum + millisPart;
 		msgIdNum++;
 
 		if (msgIdNum > 2147483600L){
