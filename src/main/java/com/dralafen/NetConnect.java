@@ -89,7 +89,6 @@ public class NetConnect extends AppCompatActivity {
 		mMsgCheckoutCount++;
 
 		synchronized (messageListcp){
-			int si = messageListcp.size();
 			if(mMsgCheckoutCount > 20){
 				mMsgCheckoutCount = 0;
 				Iterator<ParamObject> list = messageListcp.iterator();
@@ -183,9 +182,6 @@ public class NetConnect extends AppCompatActivity {
 							if (ret == -1) {
 								break;
 							}
-							String v;
-
-							v = new String(mByteBuffer, 0, ret, "UTF-8");
 
 							if (mHeartCheckRun != null){
 								mHeartCheckRun.reset();
@@ -483,7 +479,6 @@ public class NetConnect extends AppCompatActivity {
 				msgLeng = 6;
 			if (mSocket != null && mSocket.isConnected()){
 				try {
-					String v;
 					if (mOutputStream == null)
 						mOutputStream = mSocket.getOutputStream();
 					
@@ -493,8 +488,6 @@ public class NetConnect extends AppCompatActivity {
 					}
 					mOutputStream.write(mSendBuffer, 0, msgLeng);
 					mOutputStream.flush();
-					
-					v = new String(mSendBuffer, "UTF-8");
 				} catch (Exception e){
 					Log.e("NetConnect", "sendMsg erro =" + e.toString());
 				}
