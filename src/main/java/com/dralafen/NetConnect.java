@@ -552,23 +552,23 @@ public class NetConnect extends AppCompatActivity {
 	}
 
 	/**
-	 * Type 2 writes only the low 16 bits, so 300 becomes 01 2C and values of 65536 or more lose
+	 * A byteLen of 2 writes only the low 16 bits, so 300 becomes 01 2C and values of 65536 or more lose
 	 * their high bits.
 	 */
-	private byte[] intToBytesBig(byte[] src1 , int value , int type){ // value 为非负数
+	private byte[] intToBytesBig(byte[] dest , int value , int byteLen){ // value 为非负数
 	
 		byte[] src = new byte[4];
-		if (type == 2){
+		if (byteLen == 2){
 			src[0] = (byte) ((value >> 8) & 0xFF);
 			src[1] = (byte) (value & 0xFF);
-			cpArray(src, 0 , src1  , 0 , 2);
+			cpArray(src, 0 , dest  , 0 , 2);
 		}
 		else {
 			src[0] = (byte) ((value >> 24) & 0xFF);
 			src[1] = (byte) ((value >> 16) & 0xFF);
 			src[2] = (byte) ((value >> 8) & 0xFF);
 			src[3] = (byte) (value & 0xFF);
-			cpArray(src, 0 , src1  , 0 , 4);
+			cpArray(src, 0 , dest  , 0 , 4);
 		}
 		return src;
 	}
