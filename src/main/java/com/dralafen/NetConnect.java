@@ -156,8 +156,8 @@ public class NetConnect extends AppCompatActivity {
 					// connect() itself. It starts before the attempt, so a failed first one is retried.
 					if (mHeartCheckRun == null){
 						mHeartCheckRun = new HeartCheckRun();
-						Thread heardrun = new Thread(mHeartCheckRun);
-						heardrun.start();
+						Thread heartThread = new Thread(mHeartCheckRun);
+						heartThread.start();
 					}
 					Log.d("NetConnect", "new Socket start");
 					mSocket = new Socket(ipAddress , port);
@@ -469,9 +469,9 @@ public class NetConnect extends AppCompatActivity {
 			int msgLeng = 0;
 			if (msgStr != null && msgStr != ""){
 				try {
-					byte[] idByte = msgStr.getBytes("UTF-8");
-					cpArray(idByte, 0 , mSendBuffer  , 6 , idByte.length);
-					msgLeng = 6 + idByte.length;
+					byte[] msgBytes = msgStr.getBytes("UTF-8");
+					cpArray(msgBytes, 0 , mSendBuffer  , 6 , msgBytes.length);
+					msgLeng = 6 + msgBytes.length;
 				} catch (UnsupportedEncodingException e1) {
 				}
 			}
